@@ -260,7 +260,7 @@ public class MainActivity
         // Message 9 is only sent when a song is selected, playing and the service reports ready,
         // because serviceHandler is not usable before then.
         if (PlaybackState.currentSongId != -1 && PlaybackState.isPlaying && PlaybackService.isReady)
-            PlaybackService.serviceHandler.sendEmptyMessage(9);
+            PlaybackService.handler.sendEmptyMessage(9);
     }
 
     private void setupDrawer () {
@@ -352,7 +352,7 @@ public class MainActivity
         // it would open an empty player.
         if (getIntent() != null && ACTION_EXPANDED_PANEL.equals(getIntent().getAction())) {
             // check  và set trạng thái panel
-            if (!PlaybackState.songList.isEmpty() && PlaybackState.currentPosition != -1) {
+            if (!PlaybackState.queue.isEmpty() && PlaybackState.currentPosition != -1) {
                 slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
                 playerFragment = PlaySongFragment.newInstance(true);
             } else {
@@ -415,7 +415,7 @@ public class MainActivity
                     PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
                     String message = getString(R.string.msg_about) + ": " + pInfo.versionName;
                     DialogHelper.showMessageDialog((Context) this, getString(R.string.menu_about),
-                            message, (DialogHelper.OnDialogListener) null);
+                            message, (DialogHelper.ConfirmCallback) null);
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }

@@ -156,7 +156,7 @@ public class SplashActivity extends AppCompatActivity {
         protected Boolean doInBackground (Void... params) {
             // The last state is restored only when no list is loaded yet, so a warm start does not
             // overwrite the current queue.
-            return PlaybackState.songList.isEmpty() && activityRef != null &&
+            return PlaybackState.queue.isEmpty() && activityRef != null &&
                     MediaQueries.restoreLastState((Context) activityRef.get());
         }
 

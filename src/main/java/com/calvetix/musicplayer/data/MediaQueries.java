@@ -20,7 +20,7 @@ import com.calvetix.musicplayer.model.Album;
 import com.calvetix.musicplayer.model.Artist;
 import com.calvetix.musicplayer.model.Playlist;
 import com.calvetix.musicplayer.model.Song;
-import com.calvetix.musicplayer.playback.PlaybackController;
+import com.calvetix.musicplayer.service.PlaybackController;
 import com.nu.musicfm.ofline.R;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
@@ -95,8 +95,8 @@ public class MediaQueries {
         // Either key left at its default of 0 means no list was ever saved; list types start at 1.
         if (listId == 0 || type == 0) return false;
         else {
-            PlaybackState.songListId = listId;
-            PlaybackState.songType = type;
+            PlaybackState.listId = listId;
+            PlaybackState.listType = type;
         }
 
         long songId = pref.getLong("song_id", 0);
@@ -144,20 +144,20 @@ public class MediaQueries {
         if (i == list.size()) i = -1;
 
         if (i != -1) {
-            PlaybackState.songId = songId;
+            PlaybackState.currentSongId = songId;
             // The saved position is kept only if it still points at the saved song; otherwise
             // playback restarts at the first song. For example, with the saved song found at index
             // 3 and a saved position of 5, it resets to 0.
             if (songPos >= 0 && songPos < list.size() && songPos == i)
-                PlaybackState.position = songPos;
+                PlaybackState.currentPosition = songPos;
             else {
-                PlaybackState.position = 0;
-                PlaybackState.songId = list.get(0).getId();
+                PlaybackState.currentPosition = 0;
+                PlaybackState.currentSongId = list.get(0).getId();
             }
             return true;
         } else {
-            PlaybackState.position = 0;
-            PlaybackState.songId = list.get(0).getId();
+            PlaybackState.currentPosition = 0;
+            PlaybackState.currentSongId = list.get(0).getId();
         }
         return true;
     }
@@ -692,14 +692,14 @@ public class MediaQueries {
             for (Song song : songs) {
                 // The current song stays where it is; every other song is moved to just after the
                 // current position.
-                if (song.getId() == PlaybackState.songId)
+                if (song.getId() == PlaybackState.currentSongId)
                     continue;
                 for (int i = 0; i < PlaybackState.queue.size(); i++) {
                     if (PlaybackState.queue.get(i).getId() == song.getId()) {
                         // Removing an entry before the current song shifts the current index down
                         // by one.
-                        if (i < PlaybackState.position)
-                            PlaybackState.position--;
+                        if (i < PlaybackState.currentPosition)
+                            PlaybackState.currentPosition--;
                         // This removes the value for the last queue index from playOrder before
                         // the queue gets one shorter, so playOrder never holds an index beyond the
                         // queue.
@@ -707,15 +707,15 @@ public class MediaQueries {
                         PlaybackState.queue.remove(i);
                     }
                 }
-                PlaybackState.queue.add(PlaybackState.position + 1, song);
+                PlaybackState.queue.add(PlaybackState.currentPosition + 1, song);
                 // Indices after the insert point move up by one to match the shifted queue; the
                 // new slot is then put at the front of playOrder.
                 for (int i = 0; i < PlaybackState.playOrder.size(); i++) {
                     Integer pos = PlaybackState.playOrder.get(i);
-                    if (pos > PlaybackState.position)
+                    if (pos > PlaybackState.currentPosition)
                         PlaybackState.playOrder.set(i, pos + 1);
                 }
-                PlaybackState.playOrder.add(0, PlaybackState.position + 1);
+                PlaybackState.playOrder.add(0, PlaybackState.currentPosition + 1);
             }
             ((MainActivity) activity).refreshPlayer();
             ToastUtils.show(activity, R.string.msg_play_next, Toast.LENGTH_SHORT);
@@ -726,14 +726,14 @@ public class MediaQueries {
         if (songs.isEmpty())
             ToastUtils.show(activity, R.string.no_song_selected, Toast.LENGTH_SHORT);
         else {
-            PlaybackState.songType = listType;
+            PlaybackState.listType = listType;
             PlaybackState.shuffle = true;
             SharedPreferences pref = AppUtils.getPreferences(activity);
             pref.edit().putBoolean("pref_shuffle", true).apply();
             PlaybackState.queue.clear();
             PlaybackState.queue.addAll(songs);
             // The shuffle order is kept only when the same list is played again.
-            if (PlaybackState.songListId != listId)
+            if (PlaybackState.listId != listId)
                 PlaybackState.playOrder.clear();
             PlaybackController.startPlayback(activity, listId);
             ((MainActivity) activity).setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);

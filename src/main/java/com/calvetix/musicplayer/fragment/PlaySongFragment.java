@@ -32,7 +32,7 @@ import android.widget.Toast;
 
 import com.b.a.b.d_2;
 import com.calvetix.musicplayer.activity.MainActivity;
-import com.calvetix.musicplayer.control.PlaybackController;
+import com.calvetix.musicplayer.service.PlaybackController;
 import com.calvetix.musicplayer.data.AppLog;
 import com.calvetix.musicplayer.data.AppUtils;
 import com.calvetix.musicplayer.data.DialogHelper;
@@ -56,7 +56,7 @@ import com.viewpagerindicator.CirclePageIndicator;
 public class PlaySongFragment extends Fragment
         implements View.OnClickListener,
         SeekBar.OnSeekBarChangeListener,
-        ActionsDialog.ActionsListener {
+        PlaylistPickerDialog.PlaylistPickerListener {
     /**
      * Page indices double as FragmentPagerAdapter positions and as the suffix in the child
      * fragment tags, so reordering them changes which fragment each getter finds.
@@ -218,7 +218,7 @@ public class PlaySongFragment extends Fragment
                 backgroundImage.setImageBitmap(null);
                 backgroundImage.setImageBitmap(wallpaper);
             } else if (wallpaperId == 0) {
-                Bitmap wallpaper = AppUtils.getCustomWallpaper(getActivity());
+                Bitmap wallpaper = AppUtils.getWallpaperBitmap(getActivity());
                 if (wallpaper != null) {
                     backgroundImage.setImageBitmap(null);
                     backgroundImage.setImageBitmap(wallpaper);
@@ -255,19 +255,19 @@ public class PlaySongFragment extends Fragment
     public void updateSongInfo() {
         // Does nothing to the song views for an empty queue or an out-of-range position, but the
         // playback list below is still refreshed.
-        if (!PlaybackState.songs.isEmpty() && PlaybackState.currentPosition < PlaybackState.songs.size()) {
+        if (!PlaybackState.queue.isEmpty() && PlaybackState.currentPosition < PlaybackState.queue.size()) {
             // A negative position means nothing has been chosen yet: the first song is selected
             // and the service is asked to prepare its player, so the UI and the service agree on
             // the track.
             if (PlaybackState.currentPosition < 0) {
                 PlaybackState.currentPosition = 0;
-                PlaybackState.currentSongId = PlaybackState.songs.get(0).getId();
+                PlaybackState.currentSongId = PlaybackState.queue.get(0).getId();
                 Intent intent = new Intent(getActivity(), PlaybackService.class);
                 intent.setAction("action_init_player");
                 getActivity().startService(intent);
             }
 
-            Song currentSong = PlaybackState.songs.get(PlaybackState.currentPosition);
+            Song currentSong = PlaybackState.queue.get(PlaybackState.currentPosition);
             songTitle.setText(currentSong.getTitle());
             playbackSongTitle.setText(currentSong.getTitle());
             songArtist.setText(currentSong.getArtist());
@@ -313,13 +313,12 @@ public class PlaySongFragment extends Fragment
         if (PlaybackState.isPlaying) {
             playPauseButton.setImageResource(R.drawable.ic_pause);
             playbackPlayPauseButton.setImageResource(R.drawable.ic_pause);
-            songBackground.clearAnimation();
+            // The disc turns while playing and stops while paused.
+            songBackground.startAnimation(rotateAnimation);
         } else {
             playPauseButton.setImageResource(R.drawable.ic_play);
             playbackPlayPauseButton.setImageResource(R.drawable.ic_play);
-            // The rotating disc animation runs while paused and is cleared while playing, exactly
-            // as this branch reads; swapping the branches reverses what the user sees.
-            songBackground.startAnimation(rotateAnimation);
+            songBackground.clearAnimation();
         }
 
         NowPlayingFragment nowPlayingFragment = getNowPlayingFragment();
@@ -446,7 +445,7 @@ public class PlaySongFragment extends Fragment
 
             case R.id.ll_playback_control:
                 // Tapping the mini controls expands the panel only when there is a queue to show.
-                if (getActivity() instanceof MainActivity && !PlaybackState.songs.isEmpty()) {
+                if (getActivity() instanceof MainActivity && !PlaybackState.queue.isEmpty()) {
                     ((MainActivity) getActivity()).setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
                 }
                 break;
@@ -458,16 +457,16 @@ public class PlaySongFragment extends Fragment
             case R.id.btn_add_to_playlist:
                 // A negative currentPosition passes this check, so the queue is expected to be
                 // normalised already, as updateSongInfo does.
-                if (!PlaybackState.songs.isEmpty() && PlaybackState.currentPosition < PlaybackState.songs.size()) {
-                    Song currentSong = PlaybackState.songs.get(PlaybackState.currentPosition);
-                    ActionsDialog.newInstance(currentSong.getId(), this)
+                if (!PlaybackState.queue.isEmpty() && PlaybackState.currentPosition < PlaybackState.queue.size()) {
+                    Song currentSong = PlaybackState.queue.get(PlaybackState.currentPosition);
+                    PlaylistPickerDialog.newInstance(currentSong.getId(), this)
                             .show(getActivity().getSupportFragmentManager(), null);
                 }
                 break;
 
             case R.id.btn_share:
-                if (!PlaybackState.songs.isEmpty() && PlaybackState.currentPosition < PlaybackState.songs.size()) {
-                    Song currentSong = PlaybackState.songs.get(PlaybackState.currentPosition);
+                if (!PlaybackState.queue.isEmpty() && PlaybackState.currentPosition < PlaybackState.queue.size()) {
+                    Song currentSong = PlaybackState.queue.get(PlaybackState.currentPosition);
                     AppUtils.shareFile(getActivity(), currentSong.getPath());
                 }
                 break;
@@ -620,26 +619,25 @@ public class PlaySongFragment extends Fragment
 
         // The shuffle order is rebuilt right after the flag flips so that the next track follows
         // the new mode.
-        PlaybackState.updateShuffleOrder();
+        PlaybackState.resetPlayOrder();
         updateShuffleIcon();
         broadcastWidgetUpdate();
     }
 
     /**
      * Favourites are stored as one string of ids, each followed by a comma, for example "12,7,".
-     * Matching uses contains and replace on "id,", so id 2 also matches inside "12,". Removing 2
-     * from "12,7," would therefore leave "17,".
+     * Ids are matched whole, with the comma before them, so id 2 does not match inside "12,".
      */
     private void toggleFavorite() {
-        if (PlaybackState.songs.size() > PlaybackState.currentPosition && PlaybackState.currentPosition >= 0) {
-            Song song = PlaybackState.songs.get(PlaybackState.currentPosition);
+        if (PlaybackState.queue.size() > PlaybackState.currentPosition && PlaybackState.currentPosition >= 0) {
+            Song song = PlaybackState.queue.get(PlaybackState.currentPosition);
             int likeState = 1;
             String id = String.valueOf(song.getId()) + ",";
             String favorites = prefs.getString("pref_list_favorites", "");
 
             if (!"".equals(favorites)) {
-                if (favorites.contains(id)) {
-                    favorites = favorites.replace(id, "");
+                if (("," + favorites).contains("," + id)) {
+                    favorites = ("," + favorites).replace("," + id, ",").substring(1);
                     likeState = 0;
                 } else {
                     favorites += id;
@@ -678,14 +676,13 @@ public class PlaySongFragment extends Fragment
     }
 
     /**
-     * The same substring test as toggleFavorite decides the icon, so it has the same overlap
-     * between ids such as 2 and 12.
+     * The same whole-id test as toggleFavorite decides the icon.
      */
     public void updateLikeIcon() {
-        if (PlaybackState.currentPosition >= 0 && PlaybackState.currentPosition < PlaybackState.songs.size()) {
-            String id = String.valueOf(PlaybackState.songs.get(PlaybackState.currentPosition).getId()) + ",";
+        if (PlaybackState.currentPosition >= 0 && PlaybackState.currentPosition < PlaybackState.queue.size()) {
+            String id = String.valueOf(PlaybackState.queue.get(PlaybackState.currentPosition).getId()) + ",";
             String favorites = prefs.getString("pref_list_favorites", "");
-            if (favorites.contains(id)) {
+            if (("," + favorites).contains("," + id)) {
                 likeButton.setImageResource(R.drawable.ic_btn_like_enable);
             } else {
                 likeButton.setImageResource(R.drawable.ic_btn_like);
@@ -753,7 +750,7 @@ public class PlaySongFragment extends Fragment
     public void onStartTrackingTouch(SeekBar seekBar) {
         // Message 8 goes at drag start and message 7 at drag end, each with the bar position as
         // arg1. Both are sent only while the service is playing and not busy.
-        if (!PlaybackService.isBusy && PlaybackService.isPlaying) {
+        if (!PlaybackService.isBusy && PlaybackState.isPlaying) {
             PlaybackService.handler.sendMessage(
                     PlaybackService.handler.obtainMessage(8,
                             durationSeekBar.getProgress(), 0));
@@ -763,7 +760,7 @@ public class PlaySongFragment extends Fragment
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         if (!PlaybackService.isBusy) {
-            if (PlaybackService.isPlaying) {
+            if (PlaybackState.isPlaying) {
                 PlaybackService.handler.sendMessage(
                         PlaybackService.handler.obtainMessage(7,
                                 durationSeekBar.getProgress(), 0));
@@ -778,7 +775,7 @@ public class PlaySongFragment extends Fragment
     }
 
     @Override
-    public void confirmOverwritePlaylist(final long playlistId, final String playlistName,
+    public void onPlaylistExists(final long playlistId, final String playlistName,
                                          final long songId) {
         DialogHelper.showConfirmDialog(getActivity(),
                 getString(R.string.playlist_exist),
@@ -787,15 +784,15 @@ public class PlaySongFragment extends Fragment
                     @Override
                     public void onConfirm() {
                         MediaQueries.deletePlaylist(getActivity(), playlistId);
-                        MediaQueries.createPlaylist(getActivity(), playlistName, songId);
+                        MediaQueries.addSongToPlaylist(getActivity(), playlistName, songId);
                     }
                 }
         );
     }
 
     @Override
-    public void addSongToPlaylist(String playlistName, long songId) {
-        MediaQueries.createPlaylist(getActivity(), playlistName, songId);
+    public void onCreatePlaylist(String playlistName, long songId) {
+        MediaQueries.addSongToPlaylist(getActivity(), playlistName, songId);
     }
 
     private class PlayPagerAdapter extends FragmentPagerAdapter {

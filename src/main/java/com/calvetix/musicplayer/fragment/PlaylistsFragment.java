@@ -151,10 +151,10 @@ public class PlaylistsFragment extends BaseListFragment {
                         if (rows > 0) {
                             playlists.get(selectedPosition).setName(newName);
                             playlistsAdapter.notifyDataSetChanged();
-                            ToastUtils.showToast(getActivity(), getString(R.string.msg_rename_playlist_success),
+                            ToastUtils.show(getActivity(), getString(R.string.msg_rename_playlist_success),
                                     Toast.LENGTH_SHORT);
                         } else {
-                            ToastUtils.showToast(getActivity(), getString(R.string.msg_rename_playlist_failed),
+                            ToastUtils.show(getActivity(), getString(R.string.msg_rename_playlist_failed),
                                     Toast.LENGTH_SHORT);
                         }
                     }
@@ -174,10 +174,10 @@ public class PlaylistsFragment extends BaseListFragment {
                             // keeping the two in step.
                             playlists.remove(selectedPosition);
                             playlistsAdapter.notifyDataSetChanged();
-                            ToastUtils.showToast(getActivity(), getString(R.string.msg_delete_playlist_success),
+                            ToastUtils.show(getActivity(), getString(R.string.msg_delete_playlist_success),
                                     Toast.LENGTH_SHORT);
                         } else {
-                            ToastUtils.showToast(getActivity(), getString(R.string.msg_delete_playlist_failed),
+                            ToastUtils.show(getActivity(), getString(R.string.msg_delete_playlist_failed),
                                     Toast.LENGTH_SHORT);
                         }
                     }

@@ -246,7 +246,7 @@ public class SongListFragment extends Fragment
 		File file = new File(song.getPath());
 		if (file.exists()) {
 			if (file.delete()) {
-				AppUtils.deleteSongFromStore(getActivity(), song.getId());
+				AppUtils.deleteFromMediaStore(getActivity(), song.getId());
 				for (int i = 0; i < PlaybackState.queue.size(); i++) {
 					if (song.getId() == PlaybackState.queue.get(i).getId()) {
 						// The queue loses one song, so the largest index leaves the play order.
@@ -264,19 +264,19 @@ public class SongListFragment extends Fragment
 						break;
 					}
 				}
-				((MainActivity) getActivity()).refreshQueue();
+				((MainActivity) getActivity()).refreshPlayer();
 				songs.remove(song);
 				adapter.notifyDataSetChanged();
 				ToastUtils.show(getActivity(), R.string.msg_delete_song_success, Toast.LENGTH_LONG);
 			}
 		} else {
-			AppUtils.deleteSongFromStore(getActivity(), song.getId());
+			AppUtils.deleteFromMediaStore(getActivity(), song.getId());
 			ToastUtils.show(getActivity(), R.string.msg_delete_song_failed, Toast.LENGTH_LONG);
 		}
 	}
 
 	private void renameFile(final Song song) {
-		DialogHelper.showInputDialog(getActivity(), getString(R.string.rename), getString(R.string.msg_song_title_empty),
+		DialogHelper.showEditDialog(getActivity(), getString(R.string.rename), getString(R.string.msg_song_title_empty),
 				new DialogHelper.InputCallback() {
 					@Override
 					public void onInput(String newName) {
@@ -293,14 +293,14 @@ public class SongListFragment extends Fragment
 							// selectedIndex is the row the actions menu was opened on. The row
 							// must not move before the rename completes.
 							adapter.notifyItemChanged(selectedIndex);
-							AppUtils.updateSongInStore(getActivity(), song);
+							AppUtils.updateMediaStore(getActivity(), song);
 
 							// Queue entries are matched by id and replaced, so the queue shows the
 							// new title and path.
 							for (int i = 0; i < PlaybackState.queue.size(); i++) {
 								if (song.getId() == PlaybackState.queue.get(i).getId()) {
 									PlaybackState.queue.set(i, song);
-									((MainActivity) getActivity()).refreshQueue();
+									((MainActivity) getActivity()).refreshPlayer();
 									break;
 								}
 							}
@@ -321,7 +321,7 @@ public class SongListFragment extends Fragment
 		PlaybackState.queue.clear();
 		PlaybackState.queue.addAll(songs);
 		PlaybackState.playOrder.clear();
-		PlaybackController.playShuffled(getActivity(), listId);
+		PlaybackController.startPlayback(getActivity(), listId);
 		((MainActivity) getActivity()).setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
 	}
 
@@ -349,7 +349,7 @@ public class SongListFragment extends Fragment
 				// The current song is removed from the play order so it is not scheduled again
 				// after it finishes.
 				PlaybackState.playOrder.remove(Integer.valueOf(index));
-				((MainActivity) getActivity()).refreshQueue();
+				((MainActivity) getActivity()).refreshPlayer();
 
 				PlaybackState.listId = listId;
 				PlaybackState.listType = sourceType;
@@ -465,7 +465,7 @@ public class SongListFragment extends Fragment
 		// The inserted song's index goes first in the play order, so it plays next whether or not
 		// shuffle is on.
 		PlaybackState.playOrder.add(0, PlaybackState.currentPosition + 1);
-		((MainActivity) getActivity()).refreshQueue();
+		((MainActivity) getActivity()).refreshPlayer();
 		ToastUtils.show(getActivity(), R.string.msg_play_next, Toast.LENGTH_SHORT);
 	}
 
@@ -486,7 +486,7 @@ public class SongListFragment extends Fragment
 		// queue of 5 songs the new song sits at index 5 and 5 is added.
 		PlaybackState.queue.add(song);
 		PlaybackState.playOrder.add(PlaybackState.queue.size() - 1);
-		((MainActivity) getActivity()).refreshQueue();
+		((MainActivity) getActivity()).refreshPlayer();
 		ToastUtils.show(getActivity(), R.string.msg_add_to_queue, Toast.LENGTH_SHORT);
 	}
 
@@ -590,14 +590,14 @@ public class SongListFragment extends Fragment
 						// Overwriting means deleting the playlist with the same name and creating
 						// a new one that holds only this song.
 						MediaQueries.deletePlaylist(getActivity(), playlistId);
-						MediaQueries.createPlaylist(getActivity(), playlistName, songId);
+						MediaQueries.addSongToPlaylist(getActivity(), playlistName, songId);
 					}
 				});
 	}
 
 	@Override
 	public void onCreatePlaylist(String result, long playlistId) {
-		MediaQueries.createPlaylist(getActivity(), result, playlistId);
+		MediaQueries.addSongToPlaylist(getActivity(), result, playlistId);
 	}
 
 	private class SongLoadTask extends AsyncTask<Void, Void, List<Song>> {
@@ -618,22 +618,22 @@ public class SongListFragment extends Fragment
 					sourceType = 4;
                     // The filters end in "= ", so appending listId forms the full selection, for
                     // example "artist_id = 12".
-                    return MediaQueries.getSongs(getActivity(), ARTIST_FILTER + listId);
+                    return MediaQueries.getSongsWhere(getActivity(), ARTIST_FILTER + listId);
 				case 5:
 					sourceType = 5;
-                    return MediaQueries.getSongs(getActivity(), ALBUM_FILTER + listId);
+                    return MediaQueries.getSongsWhere(getActivity(), ALBUM_FILTER + listId);
 				case 2:
 					sourceType = 2;
-					return MediaQueries.getFavoriteSongs(getActivity());
+					return MediaQueries.getHistorySongs(getActivity());
 				case 1:
 					sourceType = 1;
-					return MediaQueries.getRecentSongs(getActivity());
+					return MediaQueries.getFavoriteSongs(getActivity());
 				case 3:
 					sourceType = 3;
 					return MediaQueries.getPlaylistSongs(getActivity(), listId);
 				default:
 					sourceType = 7;
-					return MediaQueries.getSongs(getActivity(), null);
+					return MediaQueries.getSongsWhere(getActivity(), null);
 			}
 		}
 

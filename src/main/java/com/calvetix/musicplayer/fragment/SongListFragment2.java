@@ -34,10 +34,11 @@ import com.calvetix.ringdroid.RingdroidEditActivity;
 import com.nu.musicfm.ofline.R;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.List;
 
 /**
- * Song list over the shared PlaybackState.songs; it handles the per-song action menu and the
+ * Song list over the shared PlaybackState.queue; it handles the per-song action menu and the
  * playlist picker dialogs for the row picked last.
  */
 public class SongListFragment2 extends Fragment implements ActionsDialog.ActionsListener, PlaylistPickerDialog.PlaylistPickerListener {
@@ -68,9 +69,9 @@ public class SongListFragment2 extends Fragment implements ActionsDialog.Actions
     }
 
     private void setupViews(View view) {
-        // Holds the same list object as PlaybackState.songs, so removals made through either name
+        // Holds the same list object as PlaybackState.queue, so removals made through either name
         // show in the adapter.
-        songs = PlaybackState.songs;
+        songs = PlaybackState.queue;
         songAdapter = new SongAdapter(getActivity(), songs, true, new ItemClickListener() {
             @Override
             public void onItemClick(int position) {
@@ -79,11 +80,11 @@ public class SongListFragment2 extends Fragment implements ActionsDialog.Actions
         });
 
         // The menu button on a row records the row first, so later callbacks act on the same song.
-        songAdapter.setItemClickListener(new SongAdapter.SongItemClickListener() {
+        songAdapter.setOnMenuClickListener(new SongAdapter.SongItemClickListener() {
             @Override
-            public void onItemClick(int position) {
+            public void onMenuClick(int position) {
                 selectedIndex = position;
-                PlaylistPickerDialog.newInstance(songs.get(position).getTitle(), true, SongListFragment2.this)
+                ActionsDialog.newInstance(songs.get(position).getTitle(), true, SongListFragment2.this)
                         .show(getActivity().getSupportFragmentManager(), null);
             }
         });
@@ -105,8 +106,8 @@ public class SongListFragment2 extends Fragment implements ActionsDialog.Actions
     private void confirmDeleteSong(final Song song) {
         // Deleting the song that is playing is refused, so the playback state never points at a
         // removed file.
-        if (PlaybackState.playingId == song.getId()) {
-            ToastUtils.showToast(getActivity(), R.string.msg_delete_playing_song, Toast.LENGTH_SHORT);
+        if (PlaybackState.currentSongId == song.getId()) {
+            ToastUtils.show(getActivity(), R.string.msg_delete_playing_song, Toast.LENGTH_SHORT);
             return;
         }
 
@@ -127,32 +128,32 @@ public class SongListFragment2 extends Fragment implements ActionsDialog.Actions
         File file = new File(song.getPath());
         if (!file.exists()) {
             AppUtils.deleteFromMediaStore(getActivity(), song.getId());
-            ToastUtils.showToast(getActivity(), R.string.msg_delete_song_failed, Toast.LENGTH_LONG);
+            ToastUtils.show(getActivity(), R.string.msg_delete_song_failed, Toast.LENGTH_LONG);
             return;
         }
 
         if (file.delete()) {
             AppUtils.deleteFromMediaStore(getActivity(), song.getId());
             // Only the first entry with a matching id is taken out of the shared list.
-            for (int i = 0; i < PlaybackState.songs.size(); i++) {
-                if (song.getId() != PlaybackState.songs.get(i).getId()) continue;
+            for (int i = 0; i < PlaybackState.queue.size(); i++) {
+                if (song.getId() != PlaybackState.queue.get(i).getId()) continue;
 
                 // the list shrinks by one, so its last index leaves the play order
-                PlaybackState.shuffleOrder.remove((Integer) (PlaybackState.songs.size() - 1));
+                PlaybackState.playOrder.remove((Integer) (PlaybackState.queue.size() - 1));
                 // The list is searched by id but removed by object, so this relies on the Song in
                 // the list being equal to the one passed in.
-                PlaybackState.songs.remove(song);
+                PlaybackState.queue.remove(song);
 
                 // Songs ahead of the playing one shift down by one; with playingIndex 5 and i 2,
                 // it becomes 4 and still points at the same song.
-                if (i < PlaybackState.playingIndex) {
-                    PlaybackState.playingIndex--;
+                if (i < PlaybackState.currentPosition) {
+                    PlaybackState.currentPosition--;
                 }
                 break;
             }
             ((MainActivity)getActivity()).updateContent(song, true);
             songAdapter.notifyDataSetChanged();
-            ToastUtils.showToast(getActivity(), R.string.msg_delete_song_success, Toast.LENGTH_LONG);
+            ToastUtils.show(getActivity(), R.string.msg_delete_song_success, Toast.LENGTH_LONG);
         }
     }
 
@@ -178,16 +179,16 @@ public class SongListFragment2 extends Fragment implements ActionsDialog.Actions
                             // rename started from the row menu.
                             songAdapter.notifyItemChanged(selectedIndex);
                             AppUtils.updateMediaStore(getActivity(), song);
-                            for (int i = 0; i < PlaybackState.songs.size(); i++) {
-                                if (song.getId() == PlaybackState.songs.get(i).getId()) {
-                                    PlaybackState.songs.set(i, song);
+                            for (int i = 0; i < PlaybackState.queue.size(); i++) {
+                                if (song.getId() == PlaybackState.queue.get(i).getId()) {
+                                    PlaybackState.queue.set(i, song);
                                     ((MainActivity) getActivity()).updateContent(song, false);
                                     break;
                                 }
                             }
-                            ToastUtils.showToast(getActivity(), R.string.msg_rename_success, Toast.LENGTH_LONG);
+                            ToastUtils.show(getActivity(), R.string.msg_rename_success, Toast.LENGTH_LONG);
                         } else {
-                            ToastUtils.showToast(getActivity(), R.string.msg_rename_failed, Toast.LENGTH_LONG);
+                            ToastUtils.show(getActivity(), R.string.msg_rename_failed, Toast.LENGTH_LONG);
                         }
                     }
                 });
@@ -213,8 +214,8 @@ public class SongListFragment2 extends Fragment implements ActionsDialog.Actions
      */
     public void scrollToPlayingSong() {
         for (int i = 0; i < songs.size(); i++) {
-            if (songs.get(i).getId() == PlaybackState.playingId) {
-                songAdapter.highlightItem(i);
+            if (songs.get(i).getId() == PlaybackState.currentSongId) {
+                songAdapter.setPlayingPosition(i);
                 break;
             }
         }
@@ -223,32 +224,42 @@ public class SongListFragment2 extends Fragment implements ActionsDialog.Actions
     private void playSongAt(int index) {
         // Returns early only when the list has songs and the index is out of range; an index equal
         // to size() still gets through.
-        if (!PlaybackState.songs.isEmpty() && (index < 0 || index > PlaybackState.songs.size())) {
+        if (!PlaybackState.queue.isEmpty() && (index < 0 || index > PlaybackState.queue.size())) {
             return;
         }
 
         // Tapping the song that is already current restarts playback only when pendingStart is
         // set; another song always clears it and starts over.
-        if (songs.get(index).getId() == PlaybackState.playingId) {
-            if (PlaybackState.pendingStart) {
+        if (songs.get(index).getId() == PlaybackState.currentSongId) {
+            if (PlaybackState.paused) {
                 PlaybackController.play(getActivity());
             }
         } else {
-            PlaybackState.pendingStart = false;
-            PlaybackState.playingIndex = index;
-            PlaybackState.playingId = songs.get(index).getId();
+            PlaybackState.paused = false;
+            PlaybackState.currentPosition = index;
+            PlaybackState.currentSongId = songs.get(index).getId();
             PlaybackController.play(getActivity());
         }
     }
 
     @Override
-    public void addToPlaylist() {
-        ActionsDialog.newInstance(songs.get(selectedIndex).getId(), SongListFragment2.this)
+    public void onPlayNext() {
+        MediaQueries.playNext(getActivity(), Collections.singletonList(songs.get(selectedIndex)));
+    }
+
+    @Override
+    public void onAddToQueue() {
+        MediaQueries.addToQueue(getActivity(), Collections.singletonList(songs.get(selectedIndex)));
+    }
+
+    @Override
+    public void onAddToPlaylist() {
+        PlaylistPickerDialog.newInstance(songs.get(selectedIndex).getId(), SongListFragment2.this)
                 .show(getActivity().getSupportFragmentManager(), null);
     }
 
     @Override
-    public void setAsRingtone() {
+    public void onSetAsRingtone() {
         // From Android 6.0 writing system settings needs a runtime grant, so the user is sent to
         // the settings screen first.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(getActivity())) {
@@ -285,12 +296,12 @@ public class SongListFragment2 extends Fragment implements ActionsDialog.Actions
     }
 
     @Override
-    public void shareSong() {
-        AppUtils.shareSong(getActivity(), songs.get(selectedIndex).getPath());
+    public void onShare() {
+        AppUtils.shareFile(getActivity(), songs.get(selectedIndex).getPath());
     }
 
     @Override
-    public void showSongInfo() {
+    public void onShowDetails() {
         Song song = songs.get(selectedIndex);
         DialogHelper.showMessageDialog(getActivity(), song.getTitle(),
                 String.format("Artist: %s\nAlbum: %s\nPath: %s",
@@ -298,20 +309,20 @@ public class SongListFragment2 extends Fragment implements ActionsDialog.Actions
     }
 
     @Override
-    public void startRename() {
+    public void onRename() {
         renameSong(songs.get(selectedIndex));
     }
 
     @Override
-    public void startDelete() {
+    public void onDelete() {
         confirmDeleteSong(songs.get(selectedIndex));
     }
 
     @Override
-    public void editRingtone() {
+    public void onCutRingtone() {
         // Playback is paused before the editor opens, unless pendingStart shows it has not started
         // yet.
-        if (!PlaybackState.pendingStart) {
+        if (!PlaybackState.paused) {
             PlaybackController.pause(getActivity());
         }
 
@@ -330,11 +341,7 @@ public class SongListFragment2 extends Fragment implements ActionsDialog.Actions
     }
 
     @Override
-    public void onDialogDismiss() {
-    }
-
-    @Override
-    public void confirmOverwritePlaylist(final long playlistId, final String playlistName, final long songId) {
+    public void onPlaylistExists(final long playlistId, final String playlistName, final long songId) {
         DialogHelper.showConfirmDialog(getActivity(), getString(R.string.playlist_exist), getString(R.string.msg_overwrite),
                 new DialogHelper.ConfirmCallback() {
                     @Override
@@ -346,11 +353,7 @@ public class SongListFragment2 extends Fragment implements ActionsDialog.Actions
     }
 
     @Override
-    public void addSongToPlaylist(String playlistName, long songId) {
+    public void onCreatePlaylist(String playlistName, long songId) {
         MediaQueries.addSongToPlaylist(getActivity(), playlistName, songId);
-    }
-
-    @Override
-    public void onDialogCancel() {
     }
 }

@@ -1,0 +1,5 @@
+package com.calvetix.musicplayer.listener;
+
+public interface ItemClickListener {
+    void onItemClick(int position);
+}
