@@ -47,6 +47,8 @@ public class Device {
 
     public final Application app = RuntimeEnvironment.getApplication();
     public ServiceController<PlaybackService> service;
+    /** Dexter's permission activity, which the splash screen starts. */
+    public Activity dexter;
     private int startId;
 
     /** A fresh store and playback state; background tasks run at once, their results on idle. */
@@ -106,7 +108,7 @@ public class Device {
         shadowOf(app).grantPermissions(granted);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent dexter = shadowOf(app).getNextStartedActivity();
-        Robolectric.buildActivity(DexterActivity.class, dexter).setup();
+        this.dexter = Robolectric.buildActivity(DexterActivity.class, dexter).setup().get();
         idle();
         return splash;
     }

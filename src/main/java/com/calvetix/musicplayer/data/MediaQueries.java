@@ -697,14 +697,8 @@ public class MediaQueries {
                 for (int i = 0; i < PlaybackState.queue.size(); i++) {
                     if (PlaybackState.queue.get(i).getId() == song.getId()) {
                         // Removing an entry before the current song shifts the current index down
-                        // by one.
-                        if (i < PlaybackState.currentPosition)
-                            PlaybackState.currentPosition--;
-                        // This removes the value for the last queue index from playOrder before
-                        // the queue gets one shorter, so playOrder never holds an index beyond the
-                        // queue.
-                        PlaybackState.playOrder.remove((Integer) (PlaybackState.queue.size() - 1));
-                        PlaybackState.queue.remove(i);
+                        // by one; playOrder follows the songs after it.
+                        PlaybackState.removeFromQueue(i);
                     }
                 }
                 PlaybackState.queue.add(PlaybackState.currentPosition + 1, song);

@@ -22,6 +22,16 @@ public class PlaybackState {
     public static boolean isPlaying;
     public static boolean shuffle, repeatOne, repeatAll, restored, useCustomEqualizer;
 
+    /** Takes the song at index out of the queue; playOrder and currentPosition follow the rest. */
+    public static void removeFromQueue(int index) {
+        queue.remove(index);
+        playOrder.remove((Integer) index);
+        for (int i = 0; i < playOrder.size(); i++) {
+            if (playOrder.get(i) > index) playOrder.set(i, playOrder.get(i) - 1);
+        }
+        if (index < currentPosition) currentPosition--;
+    }
+
     /** The queue's indices other than the current one, in order, or shuffled when shuffle is on. */
     public static void resetPlayOrder() {
         playOrder.clear();

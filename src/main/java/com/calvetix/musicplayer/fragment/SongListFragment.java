@@ -249,18 +249,10 @@ public class SongListFragment extends Fragment
 				AppUtils.deleteFromMediaStore(getActivity(), song.getId());
 				for (int i = 0; i < PlaybackState.queue.size(); i++) {
 					if (song.getId() == PlaybackState.queue.get(i).getId()) {
-						// The queue loses one song, so the largest index leaves the play order.
-						// The remaining entries then stay inside the shorter queue.
-						PlaybackState.playOrder.remove(Integer.valueOf(PlaybackState.queue.size() - 1));
-						PlaybackState.queue.remove(song);
-
 						// A song removed before the current one shifts the current song down one
 						// index. With currentPosition 4 and the deleted song at 2, the position
 						// becomes 3.
-						if (i < PlaybackState.currentPosition) {
-							PlaybackState.currentPosition--;
-						}
-
+						PlaybackState.removeFromQueue(i);
 						break;
 					}
 				}
@@ -442,14 +434,8 @@ public class SongListFragment extends Fragment
 			if (PlaybackState.queue.get(i).getId() == song.getId()) {
 
 				// An earlier copy of the song sits before the current song, so removing it moves
-				// the current song down one index. currentPosition follows it.
-				if (i < PlaybackState.currentPosition) {
-					PlaybackState.currentPosition--;
-				}
-				// The queue is about to shrink by one, so the highest index is dropped from the
-				// play order. This keeps every entry below the new queue size.
-				PlaybackState.playOrder.remove(Integer.valueOf(PlaybackState.queue.size() - 1));
-				PlaybackState.queue.remove(i);
+				// the current song down one index. currentPosition and playOrder follow it.
+				PlaybackState.removeFromQueue(i);
 			}
 		}
 		// The song goes straight after the current one. With currentPosition 3 it lands at index 4

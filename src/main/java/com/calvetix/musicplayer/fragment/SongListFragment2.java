@@ -138,17 +138,9 @@ public class SongListFragment2 extends Fragment implements ActionsDialog.Actions
             for (int i = 0; i < PlaybackState.queue.size(); i++) {
                 if (song.getId() != PlaybackState.queue.get(i).getId()) continue;
 
-                // the list shrinks by one, so its last index leaves the play order
-                PlaybackState.playOrder.remove((Integer) (PlaybackState.queue.size() - 1));
-                // The list is searched by id but removed by object, so this relies on the Song in
-                // the list being equal to the one passed in.
-                PlaybackState.queue.remove(song);
-
-                // Songs ahead of the playing one shift down by one; with playingIndex 5 and i 2,
+                // Songs ahead of the playing one shift down by one; with currentPosition 5 and i 2,
                 // it becomes 4 and still points at the same song.
-                if (i < PlaybackState.currentPosition) {
-                    PlaybackState.currentPosition--;
-                }
+                PlaybackState.removeFromQueue(i);
                 break;
             }
             ((MainActivity)getActivity()).updateContent(song, true);
