@@ -18,8 +18,8 @@ import java.util.List;
 
 /**
  * Song rows (title, artist, menu button) over the caller's list. The playing song, matched by
- * PlaybackState.currentSongId, has its title in the accent colour. Grid cells are the default;
- * setLayoutMode(true) switches to list rows.
+ * PlaybackState.currentSongId, has its title in the accent colour. Grid cells are the default
+ * (list rows in the player); setLayoutMode switches.
  */
 public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder> {
 
@@ -32,18 +32,19 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
     private final boolean inPlayer;
     private final ItemClickListener itemClickListener;
     private SongItemClickListener menuClickListener;
-    private boolean listMode = false;
+    private boolean listMode;
 
     public SongAdapter(Activity activity, List<Song> songs, ItemClickListener itemClickListener) {
         this(activity, songs, false, itemClickListener);
     }
 
-    /** In the player (inPlayer true) both lines are white, over the player's background. */
+    /** In the player (inPlayer true) rows are list rows with both lines white, over the player's background. */
     public SongAdapter(Activity activity, List<Song> songs, boolean inPlayer, ItemClickListener itemClickListener) {
         this.activity = activity;
         this.songs = songs;
         this.inPlayer = inPlayer;
         this.itemClickListener = itemClickListener;
+        this.listMode = inPlayer;
     }
 
     /** Without a menu listener the rows show no menu button. */
