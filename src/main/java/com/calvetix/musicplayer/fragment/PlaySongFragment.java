@@ -297,6 +297,7 @@ public class PlaySongFragment extends Fragment
         if (songListFragment != null) {
             songListFragment.refreshListIfAttached();
         }
+        if (getQueueFragment() != null) getQueueFragment().refresh();
     }
 
     public void refreshPlayback() {
@@ -620,6 +621,7 @@ public class PlaySongFragment extends Fragment
         // The shuffle order is rebuilt right after the flag flips so that the next track follows
         // the new mode.
         PlaybackState.resetPlayOrder();
+        if (getQueueFragment() != null) getQueueFragment().refresh();
         updateShuffleIcon();
         broadcastWidgetUpdate();
     }
