@@ -128,6 +128,7 @@ public class Device {
 
     /** Hands the service every intent the app started it with, creating it on the first. */
     public void deliver() {
+        idle();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             if (service == null) create(intent);

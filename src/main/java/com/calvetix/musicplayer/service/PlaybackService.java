@@ -364,12 +364,8 @@ public class PlaybackService extends Service
      * larger ones shift down) and returns the next position to try, -1 for none.
      */
     private int dropSong(int position) {
-        Song song = PlaybackState.queue.remove(position);
-        List<Integer> order = PlaybackState.playOrder;
-        order.remove(Integer.valueOf(position));
-        for (int i = 0; i < order.size(); i++) {
-            if (order.get(i) > position) order.set(i, order.get(i) - 1);
-        }
+        Song song = PlaybackState.queue.get(position);
+        PlaybackState.removeFromQueue(position);
         PlaybackState.currentPosition = position - 1;
         PlaybackState.currentSongId = -1;
         notifyMain(11, song);
