@@ -70,6 +70,10 @@ public class HomeFragment extends Fragment implements Toolbar.OnMenuItemClickLis
             @Override
             public void onPageSelected(int position) {
                 showMenuFor(position);
+                // Liking and playing change these lists after they were created, so they reload when shown.
+                if (position == PAGE_FAVORITES || position == PAGE_HISTORY) {
+                    ((SongListFragment) findPage(position)).loadSongs();
+                }
             }
         });
         showMenuFor(pager.getCurrentItem());

@@ -173,6 +173,7 @@ public class SongListFragment extends Fragment
 				playSongAt(position);
 			}
 		});
+		adapter.setLayoutMode(gridMode);
 
 		adapter.setOnMenuClickListener(new SongAdapter.SongItemClickListener() {
 			@Override
