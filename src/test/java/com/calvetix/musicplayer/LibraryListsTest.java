@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.*;
 import android.support.v7.widget.Toolbar;
 import android.view.*;
@@ -19,8 +18,8 @@ import com.calvetix.musicplayer.data.*;
 import com.nu.musicfm.ofline.R;
 
 import org.junit.*;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -85,20 +84,9 @@ public class LibraryListsTest {
         device.idle();
     }
 
-    private Dialog pick(int item) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, item, item);
-        device.idle();
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private void ok(Dialog dialog) {
-        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        device.idle();
-    }
-
     private void type(Dialog dialog, String text) {
         ((EditText) ((ViewGroup) dialog.findViewById(R.id.custom)).getChildAt(0)).setText(text);
-        ok(dialog);
+        device.ok(dialog);
     }
 
     private String order(RecyclerView songs) {
@@ -151,7 +139,7 @@ public class LibraryListsTest {
         a = device.start();
         RecyclerView rows = rows(1);
         touch(rows, LONG);
-        type(pick(3), "Trip");
+        type(device.pick(3), "Trip");
         assertTrue(shows(rows, "Trip"));
         assertEquals("Trip", getPlaylists(a).get(0).getName());
         touch(rows, 0);
@@ -161,12 +149,12 @@ public class LibraryListsTest {
         device.idle();
         rows = rows(1);
         touch(rows, LONG);
-        pick(0);
+        device.pick(0);
         device.deliver();
         assertEquals(1, PlaybackState.queue.size());
         assertEquals(beta, PlaybackState.currentSongId);
         touch(rows, LONG);
-        ok(pick(4));
+        device.ok(device.pick(4));
         assertTrue(getPlaylists(a).isEmpty());
         assertFalse(shows(rows, "Trip"));
     }
@@ -177,7 +165,7 @@ public class LibraryListsTest {
         a = device.start();
         RecyclerView rows = rows(1);
         touch(rows, LONG);
-        Dialog edit = pick(3);
+        Dialog edit = device.pick(3);
         type(edit, " ");
         assertEquals(a.getString(R.string.msg_song_title_empty), getTextOfLatestToast());
         assertTrue(edit.isShowing());
@@ -185,7 +173,7 @@ public class LibraryListsTest {
         type(edit, "Trip");
         assertEquals(a.getString(R.string.msg_rename_playlist_failed), getTextOfLatestToast());
         touch(rows, LONG);
-        ok(pick(4));
+        device.ok(device.pick(4));
         assertEquals(a.getString(R.string.msg_delete_playlist_failed), getTextOfLatestToast());
         assertTrue(shows(rows, "Road"));
     }
@@ -219,7 +207,7 @@ public class LibraryListsTest {
             assertFalse(shows(tab(tab), "Beta"));
         }
         menu(R.id.action_delete);
-        ok(ShadowDialog.getLatestDialog());
+        device.ok(ShadowDialog.getLatestDialog());
         assertFalse(shows(tab(5), "Alpha"));
     }
 

@@ -3,7 +3,6 @@ package com.calvetix.musicplayer;
 import android.app.Notification;
 import android.appwidget.AppWidgetManager;
 import android.content.SharedPreferences;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -20,10 +19,9 @@ import com.nu.musicfm.ofline.R;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
@@ -63,23 +61,14 @@ public class PlaybackTest {
         device.deliver();
     }
 
-    private void click(int id) {
-        a.findViewById(id).performClick();
-        device.deliver();
-    }
-
-    private String text(int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     /** Plays the current song to its end. */
     private void finish() {
         device.idleFor(mp.getDurationRaw() - mp.getCurrentPositionRaw() + 10);
     }
 
     private void pickTimer(int item) {
-        click(R.id.btn_timer);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, item, item);
+        device.click(a, R.id.btn_timer);
+        device.pick(item);
         device.deliver();
     }
 
@@ -91,12 +80,12 @@ public class PlaybackTest {
         tap(1);
         assertEquals(beta, PlaybackState.currentSongId);
         assertEquals(State.STARTED, mp.getState());
-        assertEquals("Beta", text(R.id.playback_song_title));
-        assertEquals("Beta", text(R.id.song_title));
-        assertEquals("Bob", text(R.id.song_artist));
-        String shown = text(R.id.text_current_duration);
+        assertEquals("Beta", Device.text(a, R.id.playback_song_title));
+        assertEquals("Beta", Device.text(a, R.id.song_title));
+        assertEquals("Bob", Device.text(a, R.id.song_artist));
+        String shown = Device.text(a, R.id.text_current_duration);
         device.idleFor(3000);
-        assertNotEquals(shown, text(R.id.text_current_duration));
+        assertNotEquals(shown, Device.text(a, R.id.text_current_duration));
         Notification n = shadowOf(device.service.get()).getLastForegroundNotification();
         assertEquals("Beta", shadowOf(n).getContentTitle());
         assertEquals("Bob", shadowOf(n).getContentText());
@@ -112,15 +101,15 @@ public class PlaybackTest {
     public void playerButtonsSeekAndEndOfSongActOnPlayer() {
         a = device.start();
         tap(0);
-        click(R.id.btn_play_pause);
+        device.click(a, R.id.btn_play_pause);
         assertEquals(State.PAUSED, mp.getState());
         assertFalse(PlaybackState.isPlaying);
-        click(R.id.btn_play_pause);
+        device.click(a, R.id.btn_play_pause);
         assertEquals(State.STARTED, mp.getState());
-        click(R.id.btn_next_song);
-        assertEquals("Beta", text(R.id.song_title));
-        click(R.id.btn_pre_song);
-        assertEquals("Alpha", text(R.id.playback_song_title));
+        device.click(a, R.id.btn_next_song);
+        assertEquals("Beta", Device.text(a, R.id.song_title));
+        device.click(a, R.id.btn_pre_song);
+        assertEquals("Alpha", Device.text(a, R.id.playback_song_title));
         assertEquals(alpha, PlaybackState.currentSongId);
 
         SeekBar bar = a.findViewById(R.id.seek_bar_duration);
@@ -132,7 +121,7 @@ public class PlaybackTest {
         // a playing disc animates, so each idle moves the clock on a little
         assertEquals(1200000, mp.getCurrentPositionRaw(), 15000);
         finish();
-        assertEquals("Beta", text(R.id.song_title));
+        assertEquals("Beta", Device.text(a, R.id.song_title));
         assertEquals(State.STARTED, mp.getState());
     }
 
@@ -182,13 +171,13 @@ public class PlaybackTest {
         device.deliver();
         assertEquals(0, PlaybackState.currentPosition);
 
-        click(R.id.btn_repeat); // all
+        device.click(a, R.id.btn_repeat); // all
         PlaybackController.previous(a);
         device.deliver();
         assertEquals(2, PlaybackState.currentPosition);
         finish();
         assertEquals(0, PlaybackState.currentPosition);
-        click(R.id.btn_repeat); // one
+        device.click(a, R.id.btn_repeat); // one
         finish();
         assertEquals(0, PlaybackState.currentPosition);
         assertEquals(State.STARTED, mp.getState());
@@ -196,8 +185,8 @@ public class PlaybackTest {
         device.deliver();
         assertEquals(1, PlaybackState.currentPosition);
 
-        click(R.id.btn_repeat); // off
-        click(R.id.btn_shuffle);
+        device.click(a, R.id.btn_repeat); // off
+        device.click(a, R.id.btn_shuffle);
         Set<Integer> played = new HashSet<>();
         played.add(PlaybackState.currentPosition);
         finish();
@@ -208,7 +197,7 @@ public class PlaybackTest {
         assertTrue(PlaybackState.isPlaying);
         finish();
         assertFalse(PlaybackState.isPlaying);
-        click(R.id.btn_repeat); // all: a new round
+        device.click(a, R.id.btn_repeat); // all: a new round
         PlaybackController.next(a);
         device.deliver();
         assertTrue(PlaybackState.isPlaying);

@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,7 +12,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.calvetix.musicplayer.activity.MainActivity;
-import com.calvetix.musicplayer.data.AppConstants;
 import com.calvetix.musicplayer.data.AppUtils;
 import com.calvetix.musicplayer.data.MediaQueries;
 import com.calvetix.musicplayer.data.PlaybackState;
@@ -23,8 +21,8 @@ import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -51,15 +49,6 @@ public class PlayerPanelTest {
         ((RecyclerView) a.findViewById(R.id.rv_list_songs)).getChildAt(0).performClick();
         device.idle();
         device.deliver();
-    }
-
-    private void click(int id) {
-        a.findViewById(id).performClick();
-        device.deliver();
-    }
-
-    private String text(int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** The titles in a list of the player, "*" after the playing one (accent colour). */
@@ -92,37 +81,37 @@ public class PlayerPanelTest {
     @Test
     public void miniBarExpandsAndPagesFollowTheSong() throws Exception {
         playFirst("Cello", "Alto", "Bass");
-        assertEquals("Alto", text(R.id.playback_song_title));
-        click(R.id.ll_playback_control);
+        assertEquals("Alto", Device.text(a, R.id.playback_song_title));
+        device.click(a, R.id.ll_playback_control);
         assertEquals(PanelState.EXPANDED, settle());
         assertEquals("[Bass, Cello]", rows(R.id.rv_play_queue));
-        assertEquals("Alto", text(R.id.tv_now_playing_title));
+        assertEquals("Alto", Device.text(a, R.id.tv_now_playing_title));
 
-        click(R.id.btn_play_pause);
+        device.click(a, R.id.btn_play_pause);
         assertEquals(R.drawable.ic_play, icon(R.id.iv_play_pause));
 
         ((ViewPager) a.findViewById(R.id.view_pager)).setCurrentItem(2);
         assertEquals("[Alto*, Bass, Cello]", rows(R.id.rv_list_songs));
 
-        click(R.id.btn_back);
+        device.click(a, R.id.btn_back);
         assertEquals(PanelState.COLLAPSED, settle());
     }
 
     @Test
     public void shuffleAndRepeatCycle() throws Exception {
         playFirst("Alto", "Bass", "Cello", "Drum", "Echo");
-        click(R.id.btn_shuffle);
+        device.click(a, R.id.btn_shuffle);
         assertEquals(R.drawable.ic_shuffle, icon(R.id.btn_shuffle));
         assertTrue(prefs.getBoolean("pref_shuffle", false));
         List<String> order = new ArrayList<>();
         for (int i : PlaybackState.playOrder) order.add(PlaybackState.queue.get(i).getTitle());
         assertEquals(order.toString(), rows(R.id.rv_play_queue));
-        click(R.id.btn_shuffle);
+        device.click(a, R.id.btn_shuffle);
         assertEquals(R.drawable.ic_no_shuffle, icon(R.id.btn_shuffle));
 
         int[] icons = {R.drawable.ic_repeat_all, R.drawable.ic_repeat_one, R.drawable.ic_non_repeat};
         for (int i = 0; i < 3; i++) { // off -> all -> one -> off
-            click(R.id.btn_repeat);
+            device.click(a, R.id.btn_repeat);
             assertEquals(icons[i], icon(R.id.btn_repeat));
             assertEquals(i < 2, prefs.getBoolean("pref_repeat_all", i == 2));
             assertEquals(i == 1, prefs.getBoolean("pref_repeat_one", i == 2));
@@ -134,39 +123,35 @@ public class PlayerPanelTest {
     public void fullBarButtons() throws Exception {
         AppUtils.getPreferences(device.app).edit().putString("pref_list_favorites", "12,").apply();
         playFirst("Cello", "Alto");
-        click(R.id.btn_like);
+        device.click(a, R.id.btn_like);
         assertEquals("12,2,", prefs.getString("pref_list_favorites", ""));
         assertEquals(R.drawable.ic_btn_like_enable, icon(R.id.btn_like));
-        click(R.id.btn_like);
+        device.click(a, R.id.btn_like);
         assertEquals("12,", prefs.getString("pref_list_favorites", ""));
         assertEquals(R.drawable.ic_btn_like, icon(R.id.btn_like));
 
         AudioManager audio = a.getSystemService(AudioManager.class);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
-        click(R.id.btn_volume);
+        device.click(a, R.id.btn_volume);
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         dialog.findViewById(R.id.btn_volume_up).performClick();
         assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         dialog.findViewById(R.id.btn_volume_down).performClick();
         assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
-        click(R.id.btn_timer);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 0);
-        assertEquals(AppConstants.ACTION_TIME_COUNTDOWN,
-                shadowOf(device.app).getNextStartedService().getAction());
 
-        click(R.id.btn_add_to_playlist);
+        device.click(a, R.id.btn_add_to_playlist);
         dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         ((TextView) dialog.findViewById(R.id.et_playlist_name)).setText("Mix");
         dialog.findViewById(R.id.btn_create_playlist).performClick();
         long mix = MediaQueries.getPlaylists(a).get(0).getId();
         assertEquals(2, MediaQueries.getPlaylistSongs(a, mix).get(0).getId());
 
-        click(R.id.btn_share);
+        device.click(a, R.id.btn_share);
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(a).getNextStartedActivity().getAction());
 
         shadowOf(device.app).checkActivities(true); // no equalizer activity
-        click(R.id.btn_equalizer);
+        device.click(a, R.id.btn_equalizer);
         assertEquals(a.getString(R.string.msg_not_support_default_equalizer),
                 ShadowToast.getTextOfLatestToast());
     }
@@ -174,7 +159,7 @@ public class PlayerPanelTest {
     @Test
     public void settingsBackgroundAndBackAtRoot() {
         a = device.start();
-        click(R.id.nav_setting);
+        device.click(a, R.id.nav_setting);
         ((ViewGroup) a.findViewById(R.id.ll_colors)).getChildAt(2).performClick();
         assertEquals(a.getResources().getIntArray(R.array.listColors)[2],
                 ((ColorDrawable) a.findViewById(R.id.play_song_background).getBackground()).getColor());

@@ -7,7 +7,6 @@ import android.media.RingtoneManager;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,8 +20,8 @@ import com.calvetix.ringdroid.SoundCutterTest;
 import com.nu.musicfm.ofline.R;
 
 import org.junit.*;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -68,14 +67,7 @@ public class SongActionsTest {
     private Dialog menu(int row, int item) {
         row(row).findViewById(R.id.btn_menu).performClick();
         device.idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, item, item);
-        device.idle();
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private void ok(Dialog dialog) {
-        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        device.idle();
+        return device.pick(item);
     }
 
     /** Enters the text in the playlist picker or a text dialog, and confirms. */
@@ -84,7 +76,7 @@ public class SongActionsTest {
         ((EditText) (create != null ? dialog.findViewById(R.id.et_playlist_name)
                 : ((ViewGroup) dialog.findViewById(R.id.custom)).getChildAt(0))).setText(text);
         if (create != null) create.performClick();
-        else ok(dialog);
+        else device.ok(dialog);
         device.idle();
     }
 
@@ -145,7 +137,7 @@ public class SongActionsTest {
         ((ListView) menu(1, 2).findViewById(R.id.lv_playlists)).performItemClick(null, 0, 0);
         assertEquals("BA", playlist("Mix"));
         type(menu(2, 2), "MIX");
-        ok(ShadowDialog.getLatestDialog());
+        device.ok(ShadowDialog.getLatestDialog());
         assertEquals("G", playlist("MIX"));
     }
 
@@ -157,7 +149,7 @@ public class SongActionsTest {
     @Test
     public void setAsRingtoneAsksForTheGrantFirst() {
         canWrite(AppOpsManager.MODE_ERRORED);
-        ok(menu(3, 3));
+        device.ok(menu(3, 3));
         Intent settings = shadowOf(a).peekNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         canWrite(AppOpsManager.MODE_ALLOWED);
@@ -194,7 +186,7 @@ public class SongActionsTest {
         playFirst();
         menu(0, 7);
         assertEquals(a.getString(R.string.msg_delete_playing_song), getTextOfLatestToast());
-        ok(menu(1, 7));
+        device.ok(menu(1, 7));
         assertFalse(new File(dir, "Beta.mp3").exists());
         assertNull(getSong(a, ids[1]));
         assertEquals("AGT", titles(queue));
@@ -209,7 +201,7 @@ public class SongActionsTest {
         ((SeekBar) cutter.findViewById(R.id.seek_end)).setProgress(2000);
         cutter.findViewById(R.id.button_save).performClick();
         type(ShadowDialog.getLatestDialog(), "Ring");
-        ok(ShadowDialog.getLatestDialog());
+        device.ok(ShadowDialog.getLatestDialog());
         // the 38 frames that start from 1 s (frame 39) to before 2 s
         File ring = new File(dir, "Ring.mp3");
         assertEquals(38 * 417, ring.length());

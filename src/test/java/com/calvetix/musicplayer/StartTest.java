@@ -1,18 +1,16 @@
 package com.calvetix.musicplayer;
 
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
 
 import com.calvetix.musicplayer.activity.MainActivity;
 import com.calvetix.musicplayer.activity.SplashActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -52,8 +50,7 @@ public class StartTest {
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        device.idle();
+        device.ok(dialog);
         ShadowActivity.IntentForResult settings = shadowOf(splash).getNextStartedActivityForResult();
         // Dexter's own permission request came first
         if (!Settings.ACTION_APPLICATION_DETAILS_SETTINGS.equals(settings.intent.getAction())) {
