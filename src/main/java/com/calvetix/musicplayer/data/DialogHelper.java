@@ -28,8 +28,21 @@ public class DialogHelper {
     }
 
     public static void showMessageDialog(Context context, String title, String message,
-                                         final ConfirmCallback callback) {
-        new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle)
+                                         ConfirmCallback callback) {
+        builder(context, title, message, callback).show();
+    }
+
+    public static void showConfirmDialog(Context context, String title, String message,
+                                         ConfirmCallback callback) {
+        builder(context, title, message, callback)
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
+    }
+
+    /** A dialog whose OK button calls callback, when there is one. */
+    private static AlertDialog.Builder builder(Context context, String title, String message,
+                                               final ConfirmCallback callback) {
+        return new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle)
                 .setTitle(title)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -37,23 +50,7 @@ public class DialogHelper {
                     public void onClick(DialogInterface dialog, int which) {
                         if (callback != null) callback.onConfirm();
                     }
-                })
-                .show();
-    }
-
-    public static void showConfirmDialog(Context context, String title, String message,
-                                         final ConfirmCallback callback) {
-        new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle)
-                .setTitle(title)
-                .setMessage(message)
-                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        callback.onConfirm();
-                    }
-                })
-                .setNegativeButton(android.R.string.cancel, null)
-                .show();
+                });
     }
 
     /** An empty entry shows emptyMessage and keeps the dialog open. */

@@ -118,24 +118,9 @@ public class SettingsFragment extends Fragment {
         applyBackground();
     }
 
-    /**
-     * Decodes the photo scaled down by a power of two until its width is at most twice the
-     * screen's, so a camera photo does not fill the memory.
-     */
     private Bitmap decodePhoto(Uri uri) throws IOException {
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
         InputStream in = getActivity().getContentResolver().openInputStream(uri);
-        BitmapFactory.decodeStream(in, null, options);
-        in.close();
-
-        int maxWidth = 2 * getResources().getDisplayMetrics().widthPixels;
-        options.inSampleSize = 1;
-        while (options.outWidth / options.inSampleSize > maxWidth) options.inSampleSize *= 2;
-        options.inJustDecodeBounds = false;
-
-        in = getActivity().getContentResolver().openInputStream(uri);
-        Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
+        Bitmap bitmap = BitmapFactory.decodeStream(in);
         in.close();
         return bitmap;
     }
