@@ -160,6 +160,37 @@ public class LibraryListsTest {
     }
 
     @Test
+    public void aPlaylistMadeFromASongsMenuShowsWithItsCountWhenTheTabIsShownNext() throws Exception {
+        songs();
+        a = device.start();
+        ((RecyclerView) tab(0).findViewById(R.id.rv_list_songs)).getChildAt(0).findViewById(R.id.btn_menu).performClick();
+        device.idle();
+        Dialog picker = device.pick(2);
+        ((EditText) picker.findViewById(R.id.et_playlist_name)).setText("Road Trip");
+        picker.findViewById(R.id.btn_create_playlist).performClick();
+        RecyclerView rows = rows(1);
+        assertTrue(shows(rows, "Road Trip"));
+        assertTrue(shows(rows, "1 song"));
+        assertEquals(1, rows.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void shuffleAllPlaysASongOfTheListShownWithShuffleOnAndNothingWhenItIsEmpty() throws Exception {
+        songs();
+        a = device.start();
+        tab(5);
+        menu(R.id.action_shuffle_all);
+        device.deliver();
+        assertFalse(PlaybackState.isPlaying);
+        tab(0);
+        menu(R.id.action_shuffle_all);
+        device.deliver();
+        assertTrue(PlaybackState.shuffle && PlaybackState.isPlaying);
+        assertEquals(2, PlaybackState.queue.size());
+        assertTrue(PlaybackState.queue.contains(getSong(a, PlaybackState.currentSongId)));
+    }
+
+    @Test
     public void emptyNameRefusedAndRenameDeleteFailWhenStoreChangesNothing() throws Exception {
         addSongToPlaylist(device.app, "Road", songs());
         a = device.start();

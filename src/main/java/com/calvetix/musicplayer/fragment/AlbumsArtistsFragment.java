@@ -95,6 +95,7 @@ public class AlbumsArtistsFragment extends BaseListFragment {
 
     @Override
     protected void loadPlaylists() {
+        groups.clear();
         groups.addAll(albums ? MediaQueries.getAlbums(getActivity()) : MediaQueries.getArtists(getActivity()));
     }
 

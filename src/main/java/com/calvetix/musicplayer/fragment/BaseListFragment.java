@@ -41,6 +41,11 @@ public abstract class BaseListFragment extends Fragment
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         setupViews(view);
+        loadList();
+    }
+
+    /** Loads the rows again; HomeFragment calls it each time the tab is shown. */
+    public void loadList() {
         showLoading();
         runInBackground(new Runnable() {
             @Override

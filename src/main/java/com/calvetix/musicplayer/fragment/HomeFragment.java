@@ -54,7 +54,7 @@ public class HomeFragment extends Fragment implements Toolbar.OnMenuItemClickLis
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         toolbar = view.findViewById(R.id.toolbar);
-        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.btn_drawer).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ((MainActivity) getActivity()).openDrawer();
@@ -70,9 +70,13 @@ public class HomeFragment extends Fragment implements Toolbar.OnMenuItemClickLis
             @Override
             public void onPageSelected(int position) {
                 showMenuFor(position);
-                // Liking and playing change these lists after they were created, so they reload when shown.
+                // Liking, playing and the song actions change these lists after they were created,
+                // so they reload when shown.
+                Fragment page = findPage(position);
                 if (position == PAGE_FAVORITES || position == PAGE_HISTORY) {
-                    ((SongListFragment) findPage(position)).loadSongs();
+                    ((SongListFragment) page).loadSongs();
+                } else if (page instanceof BaseListFragment) {
+                    ((BaseListFragment) page).loadList();
                 }
             }
         });

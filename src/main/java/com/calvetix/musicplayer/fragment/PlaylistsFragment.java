@@ -108,7 +108,7 @@ public class PlaylistsFragment extends BaseListFragment {
 
     @Override
     protected void loadPlaylists() {
-        // Appends without clearing, so calling it twice without a new list repeats entries.
+        playlists.clear();
         playlists.addAll(MediaQueries.getPlaylists(getActivity()));
     }
 

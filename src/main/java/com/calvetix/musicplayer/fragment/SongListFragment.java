@@ -371,6 +371,9 @@ public class SongListFragment extends Fragment
 						.add(R.id.content_layout, SearchFragment.newInstance())
 						.addToBackStack(null).commit();
 				break;
+			case R.id.action_shuffle_all:
+				shuffleAll();
+				break;
 			case R.id.menu_view_grid:
 				setGridMode(false);
 				break;
