@@ -240,6 +240,9 @@ public class LibraryListsTest {
         menu(R.id.action_delete);
         device.ok(ShadowDialog.getLatestDialog());
         assertFalse(shows(tab(5), "Alpha"));
+        menu(R.id.action_shuffle_all);
+        device.deliver();
+        assertTrue(PlaybackState.queue.isEmpty());
     }
 
     private static Bitmap shown(ImageView view) {

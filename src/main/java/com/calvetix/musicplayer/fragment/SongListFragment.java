@@ -630,16 +630,15 @@ public class SongListFragment extends Fragment
 		@Override
 		protected void onPostExecute(List<Song> result) {
 			loadingView.setVisibility(View.GONE);
-			// On an empty or null result the previous songs stay in the list while the recycler
-			// stays hidden.
+			// The adapter holds this same list object, so the list is refilled in place instead of
+			// being replaced. An empty or null result empties it and keeps the recycler hidden.
+			songs.clear();
 			if (result == null || result.isEmpty()) {
+				adapter.notifyDataSetChanged();
 				emptyView.setVisibility(View.VISIBLE);
 				return;
 			}
 			songRecycler.setVisibility(View.VISIBLE);
-			// The adapter holds this same list object, so the list is refilled in place instead of
-			// being replaced.
-			songs.clear();
 			songs.addAll(result);
 			adapter.notifyDataSetChanged();
 		}
