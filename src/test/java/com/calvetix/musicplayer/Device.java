@@ -24,6 +24,7 @@ import com.karumi.dexter.DexterActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -50,6 +51,7 @@ public class Device {
 
     public final Application app = RuntimeEnvironment.getApplication();
     public ServiceController<PlaybackService> service;
+    public ActivityController<MainActivity> main;
     /** Dexter's permission activity, which the splash screen starts. */
     public Activity dexter;
     private int startId;
@@ -124,9 +126,9 @@ public class Device {
         deliver();
         // the service that MainActivity binds exists before it starts
         if (service == null) create(new Intent(app, PlaybackService.class));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        this.main = Robolectric.buildActivity(MainActivity.class, main).setup();
         deliver();
-        return activity;
+        return this.main.get();
     }
 
     /** Hands the service every intent the app started it with, creating it on the first. */

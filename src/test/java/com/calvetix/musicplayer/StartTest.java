@@ -39,6 +39,14 @@ public class StartTest {
     }
 
     @Test
+    public void leavingTheMainScreenBeforeTheServiceConnectsStillReleasesIt() {
+        Device device = new Device();
+        device.start();
+        device.main.pause().stop().restart().stop();
+        assertTrue(shadowOf(device.app).getBoundServiceConnections().isEmpty());
+    }
+
+    @Test
     public void deniedStorageShowsTheDialogThatLeadsToTheSettings() {
         Device device = new Device();
         SplashActivity splash = device.launch();

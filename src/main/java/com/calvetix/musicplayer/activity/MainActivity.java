@@ -62,8 +62,8 @@ public class MainActivity
     private PlaybackService playbackService;
     private f adManager;
     /**
-     * Only true between onServiceConnected and unbind; onStop checks it so unbindService is never
-     * called without a live binding.
+     * True from bindService in onStart until onStop unbinds, so the binding is released even when
+     * the service has not connected yet or has disconnected.
      */
     private boolean serviceBound = false;
     private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -78,7 +78,6 @@ public class MainActivity
         // khi từ trạng thái binder mà disconnect
         @Override
         public void onServiceDisconnected (ComponentName name) {
-            serviceBound = false;
         }
     };
 
@@ -120,20 +119,22 @@ public class MainActivity
 
         @Override
         public void handleMessage (Message msg) {
+            // get() returns null once the activity is collected; a message still queued then is
+            // dropped.
+            MainActivity activity = activityRef.get();
+            if (activity == null) return;
             switch (msg.what) {
                 case 12:
                 case 13: {
-                    // This only checks the reference holder; get() can still return null once the
-                    // activity is collected.
-                    if (activityRef != null) activityRef.get().refreshCurrentList();
+                    activity.refreshCurrentList();
                     break;
                 }
                 case 14: {
-                    if (activityRef != null) activityRef.get().updateQueue((long[]) msg.obj);
+                    activity.updateQueue((long[]) msg.obj);
                     break;
                 }
                 case 11: {
-                    if (activityRef != null) activityRef.get().handleUpdate(msg);
+                    activity.handleUpdate(msg);
                     break;
                 }
             }
@@ -228,7 +229,7 @@ public class MainActivity
         // Binding alone would stop the service when the activity unbinds; starting it too keeps
         // playback running after onStop.
         Intent intent = new Intent(this, PlaybackService.class);
-        bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        serviceBound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         startService(intent);
     }
 

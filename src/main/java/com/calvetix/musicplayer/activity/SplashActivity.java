@@ -162,19 +162,20 @@ public class SplashActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute (Boolean ready) {
-            if (activityRef != null && ready) {
-                Intent intent = new Intent(activityRef.get(), PlaybackService.class);
+            // get() is null once the user has left and the activity is collected.
+            SplashActivity activity = activityRef.get();
+            if (activity != null && ready) {
+                Intent intent = new Intent(activity, PlaybackService.class);
                 intent.setAction("action_init_player");
-                activityRef.get().startService(intent);
+                activity.startService(intent);
             }
             // This 300 ms delay runs even when restore fails, so the splash always proceeds.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run () {
-                    // get() may be null if the activity was destroyed during the task; only the
-                    // holder is checked here.
-                    if (activityRef != null)
-                        activityRef.get().onSplashTimeout();
+                    SplashActivity activity = activityRef.get();
+                    if (activity != null)
+                        activity.onSplashTimeout();
                 }
             }, 300);
         }

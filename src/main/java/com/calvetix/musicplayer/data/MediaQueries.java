@@ -73,10 +73,11 @@ public class MediaQueries {
             if (!TextUtils.isEmpty(data)) {
                 if (TextUtils.isEmpty(title)) title = "Song Unknown";
                 if (TextUtils.isEmpty(artist)) artist = "Unknown";
-                return new Song(id, title, album, artist, data, albumId, artistId, dateAdded);
-            } else
                 cursor.close();
+                return new Song(id, title, album, artist, data, albumId, artistId, dateAdded);
+            }
         }
+        if (cursor != null) cursor.close();
         return null;
     }
 
@@ -287,9 +288,8 @@ public class MediaQueries {
                 songs.add(new Song(id, title, album, artist, data, albumId, artistId, dateAdded));
 
             } while (cursor.moveToNext());
-
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
 
         if (limit == 0) {
             SharedPreferences pref = AppUtils.getPreferences(context);
@@ -371,9 +371,8 @@ public class MediaQueries {
                 playlists.add(new Playlist(id, name, count, dateAdded));
 
             } while (cursor.moveToNext());
-
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         return playlists;
     }
 
@@ -430,9 +429,8 @@ public class MediaQueries {
                 Song song = new Song(id, title, album, artist, data, albumId, artistId, dateAdded);
                 songs.add(song);
             } while (cursor.moveToNext());
-
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
 
         return songs;
     }
@@ -474,9 +472,8 @@ public class MediaQueries {
                 albums.add(new Album(id, name, artist, albumArtUri, numberOfSongs, 0L));
 
             } while (cursor.moveToNext());
-
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         return albums;
     }
 
@@ -509,9 +506,8 @@ public class MediaQueries {
                 artists.add(new Artist(id, name, numOfTracks, 0L));
 
             } while (cursor.moveToNext());
-
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         return artists;
     }
 
@@ -533,6 +529,7 @@ public class MediaQueries {
             if (pfd != null) {
                 FileDescriptor fd = pfd.getFileDescriptor();
                 albumArt = BitmapFactory.decodeFileDescriptor(fd, null, options);
+                pfd.close();
             }
         } catch (Error ee) {
         } catch (Exception e) {
@@ -571,9 +568,8 @@ public class MediaQueries {
                     break;
                 }
             } while (cursor.moveToNext());
-
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
 
         Uri uri = null;
 
@@ -600,6 +596,7 @@ public class MediaQueries {
                 cursor.close();
                 return;
             }
+            if (cursor != null) cursor.close();
 
             cursor = resolver.query(uri, new String[]{"count(*)"}, null, null, null);
 
@@ -608,10 +605,8 @@ public class MediaQueries {
                 cursor.close();
 
                 ContentValues values = new ContentValues();
-                // Play order is the current member count plus the song id. For example, 4 members
-                // and song id 120 give 124, so the order depends on the id as well as on when the
-                // song was added.
-                values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, Long.valueOf(base + songId));
+                // Play order is the current member count, so the song goes after the others.
+                values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, Long.valueOf(base));
                 values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, songId);
                 resolver.insert(uri, values);
 
@@ -639,11 +634,14 @@ public class MediaQueries {
             do {
                 String n = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Playlists.NAME));
 
-                if (n.equalsIgnoreCase(name))
-                    return cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Playlists._ID));
+                if (n.equalsIgnoreCase(name)) {
+                    long id = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Playlists._ID));
+                    cursor.close();
+                    return id;
+                }
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
 
         return 0;
     }

@@ -656,15 +656,7 @@ public class SongListFragment extends Fragment
 
 		@Override
 		protected Void doInBackground(Integer... params) {
-			// This only copies in-memory state and does not query storage.
 			songIndex = params[0];
-			PlaybackState.queue.clear();
-			PlaybackState.queue.addAll(songs);
-			PlaybackState.listId = listId;
-			PlaybackState.paused = false;
-			PlaybackState.currentPosition = songIndex;
-			PlaybackState.currentSongId = songs.get(songIndex).getId();
-			PlaybackState.listType = sourceType;
 			return null;
 		}
 
@@ -673,6 +665,15 @@ public class SongListFragment extends Fragment
 			if (progressDialog.isShowing()) {
 				progressDialog.dismiss();
 			}
+			// The shared queue is changed here, on the main thread, where the lists and the
+			// player read it.
+			PlaybackState.queue.clear();
+			PlaybackState.queue.addAll(songs);
+			PlaybackState.listId = listId;
+			PlaybackState.paused = false;
+			PlaybackState.currentPosition = songIndex;
+			PlaybackState.currentSongId = songs.get(songIndex).getId();
+			PlaybackState.listType = sourceType;
 			adapter.setPlayingPosition(songIndex);
 			PlaybackController.play(getActivity());
 		}
