@@ -51,7 +51,7 @@ public class Device {
 
     public final Application app = RuntimeEnvironment.getApplication();
     public ServiceController<PlaybackService> service;
-    public ActivityController<MainActivity> main;
+    public ActivityController<MainActivity> mainScreen;
     /** Dexter's permission activity, which the splash screen starts. */
     public Activity dexter;
     private int startId;
@@ -126,9 +126,9 @@ public class Device {
         deliver();
         // the service that MainActivity binds exists before it starts
         if (service == null) create(new Intent(app, PlaybackService.class));
-        this.main = Robolectric.buildActivity(MainActivity.class, main).setup();
+        mainScreen = Robolectric.buildActivity(MainActivity.class, main).setup();
         deliver();
-        return this.main.get();
+        return mainScreen.get();
     }
 
     /** Hands the service every intent the app started it with, creating it on the first. */

@@ -42,7 +42,7 @@ public class StartTest {
     public void leavingTheMainScreenBeforeTheServiceConnectsStillReleasesIt() {
         Device device = new Device();
         device.start();
-        device.main.pause().stop().restart().stop();
+        device.mainScreen.pause().stop().restart().stop();
         assertTrue(shadowOf(device.app).getBoundServiceConnections().isEmpty());
     }
 

@@ -69,10 +69,9 @@ public class MainActivity
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected (ComponentName name, IBinder service) {
-            //Đã connect với service, ep sang dang chung va set trang thai va1 getService()
+            //Đã connect với service, ep sang dang chung va getService()
             PlaybackService.PlaybackBinder binder = (PlaybackService.PlaybackBinder) service;
             playbackService = binder.getService();
-            serviceBound = true;
         }
 
         // khi từ trạng thái binder mà disconnect
