@@ -10,7 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.a.a.d_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.calvetix.musicplayer.listener.ItemClickListener;
 import com.nu.musicfm.ofline.R;
 
@@ -56,10 +57,10 @@ public class WallpaperAdapter
         viewHolder.imageView.getLayoutParams().width = width;
         viewHolder.imageView.getLayoutParams().height = (int) (1.5 * width);
 
-        d_2.c(context)
-                .b(wallpapers.get(position))
-                .a(new com.a.a.h.g().m())
-                .a(viewHolder.imageView);
+        Glide.with(context)
+                .load(wallpapers.get(position))
+                .apply(new RequestOptions().centerCrop())
+                .into(viewHolder.imageView);
 
         // Read the position at click time, not the bound one, so a click after items move reports
         // the current index. It can be NO_POSITION (-1) while the item is being removed.

@@ -12,10 +12,10 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
 import com.calvetix.musicplayer.data.MediaQueries;
 import com.calvetix.musicplayer.data.PlaybackState;
 import com.calvetix.musicplayer.model.Song;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nu.musicfm.ofline.R;
 
 /**
@@ -51,8 +51,8 @@ public class NowPlayingFragment extends Fragment {
         if (!infoSet && PlaybackState.currentPosition >= 0
                 && PlaybackState.currentPosition < PlaybackState.queue.size()) {
             Song song = PlaybackState.queue.get(PlaybackState.currentPosition);
-            setSongInfo(d_2.a().a(MediaQueries.getAlbumArtUri(song.getAlbumId()).toString()),
-                    song.getTitle());
+            setSongInfo(ImageLoader.getInstance().loadImageSync(
+                    MediaQueries.getAlbumArtUri(song.getAlbumId()).toString()), song.getTitle());
         } else {
             setSongInfo(art, title);
         }

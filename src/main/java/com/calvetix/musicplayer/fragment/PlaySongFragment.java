@@ -30,7 +30,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
 import com.calvetix.musicplayer.activity.MainActivity;
 import com.calvetix.musicplayer.service.PlaybackController;
 import com.calvetix.musicplayer.data.AppLog;
@@ -43,6 +42,7 @@ import com.calvetix.musicplayer.model.Song;
 import com.calvetix.musicplayer.receiver.MusicWidgetProvider;
 import com.calvetix.musicplayer.service.PlaybackService;
 import com.calvetix.musicplayer.view.CircleImageView;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nu.musicfm.ofline.R;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.viewpagerindicator.CirclePageIndicator;
@@ -276,8 +276,8 @@ public class PlaySongFragment extends Fragment
             NowPlayingFragment nowPlayingFragment = getNowPlayingFragment();
             // The art is looked up by album-art URI string and may come back null. The mini-player
             // thumbnail is hidden in that case instead of keeping the last song's art.
-            final Bitmap artBitmap = d_2.a()
-                    .a(MediaQueries.getAlbumArtUri(currentSong.getAlbumId()).toString());
+            final Bitmap artBitmap = ImageLoader.getInstance()
+                    .loadImageSync(MediaQueries.getAlbumArtUri(currentSong.getAlbumId()).toString());
             if (artBitmap != null) {
                 playbackThumbnail.setVisibility(View.VISIBLE);
                 playbackThumbnail.setImageBitmap(artBitmap);
