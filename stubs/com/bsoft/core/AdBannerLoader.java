@@ -4,14 +4,14 @@ package com.bsoft.core;
 import android.content.Context;
 import android.widget.FrameLayout;
 
-import com.google.android.gms.ads.d;
+import com.google.android.gms.ads.AdSize;
 
 public class AdBannerLoader {
 
     public AdBannerLoader(Context context, FrameLayout frame) {
     }
 
-    public AdBannerLoader setAdSize(d size) {
+    public AdBannerLoader setAdSize(AdSize size) {
         return this;
     }
 

@@ -32,11 +32,11 @@ public class InterstitialAd {
     }
 
     /** Whether an ad is loaded: never. */
-    public boolean c() {
+    public boolean isLoaded() {
         return false;
     }
 
     /** Would show the loaded ad: shows nothing. */
-    public void f() {
+    public void show() {
     }
 }

@@ -69,8 +69,8 @@ public class SplashActivity extends AppCompatActivity {
             // splash never waits forever on the ad.
             interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void a () {
-                    super.a();
+                public void onAdLoaded () {
+                    super.onAdLoaded();
                     adLoaded = true;
                     if (splashDone) {
                         startMainActivity();
@@ -184,12 +184,12 @@ public class SplashActivity extends AppCompatActivity {
     @Override
     protected void onResume () {
         super.onResume();
-        loadingIndicator.d();
+        loadingIndicator.show();
     }
 
     @Override
     protected void onStop () {
-        loadingIndicator.c();
+        loadingIndicator.hide();
         super.onStop();
     }
 
@@ -211,8 +211,8 @@ public class SplashActivity extends AppCompatActivity {
         startActivity(intent);
         // The interstitial is shown after MainActivity starts, so it appears on top of it and
         // closing it lands in the main screen.
-        if (interstitialAd != null && interstitialAd.c()) {
-            interstitialAd.f();
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
         }
         finish();
     }

@@ -20,6 +20,7 @@ import android.widget.FrameLayout;
 import android.widget.Toast;
 
 import com.bsoft.core.AdBannerLoader;
+import com.google.android.gms.ads.AdSize;
 import com.calvetix.musicplayer.activity.MainActivity;
 import com.calvetix.musicplayer.adapter.SongAdapter;
 import com.calvetix.musicplayer.listener.ItemClickListener;
@@ -97,9 +98,8 @@ public class SongListFragment2 extends Fragment implements ActionsDialog.Actions
     private void setupAdBanner(View view) {
         AdBannerLoader adBannerLoader = new AdBannerLoader(getContext(),
                 (FrameLayout) view.findViewById(R.id.fl_ad_banner));
-        // Applies the library's banner size constant and the ad unit from resources before
-        // loading.
-        adBannerLoader.setAdSize(com.google.android.gms.ads.d.c)
+        // Applies the smart banner size and the ad unit from resources before loading.
+        adBannerLoader.setAdSize(AdSize.SMART_BANNER)
                 .setAdUnitId(getString(R.string.smart_banner_ad_id)).load();
     }
 

@@ -39,14 +39,14 @@ public class AVLoadingIndicatorView extends View {
     }
 
     /** Shows the view and starts the animation. */
-    public void d() {
+    public void show() {
         setVisibility(VISIBLE);
         removeCallbacks(tick);
         postDelayed(tick, STEP_MS);
     }
 
     /** Stops the animation and hides the view. */
-    public void c() {
+    public void hide() {
         removeCallbacks(tick);
         setVisibility(GONE);
     }

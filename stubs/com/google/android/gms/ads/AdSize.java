@@ -1,7 +1,6 @@
 // Stand-in for the ad SDK, which is not served: an ad size, which sizes nothing.
 package com.google.android.gms.ads;
 
-public class d {
-    /** The banner size the app asks for. */
-    public static final d c = new d();
+public class AdSize {
+    public static final AdSize SMART_BANNER = new AdSize();
 }
