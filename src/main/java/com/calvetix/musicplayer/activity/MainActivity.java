@@ -30,6 +30,7 @@ import com.bsoft.core.f;
 import com.bsoft.core.g;
 import com.bsoft.core.i;
 import com.bsoft.core.n;
+import com.calvetix.musicplayer.data.AppConstants;
 import com.calvetix.musicplayer.data.AppUtils;
 import com.calvetix.musicplayer.data.DialogHelper;
 import com.calvetix.musicplayer.data.PlaybackState;
@@ -85,7 +86,7 @@ public class MainActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
         i.a(this);
@@ -260,7 +261,7 @@ public class MainActivity
         // Message 9 is only sent when a song is selected, playing and the service reports ready,
         // because serviceHandler is not usable before then.
         if (PlaybackState.currentSongId != -1 && PlaybackState.isPlaying && PlaybackService.isReady)
-            PlaybackService.handler.sendEmptyMessage(9);
+            PlaybackService.handler.sendEmptyMessage(AppConstants.MSG_START_PROGRESS);
     }
 
     private void setupDrawer () {

@@ -23,6 +23,7 @@ import com.karumi.dexter.PermissionToken;
 import com.karumi.dexter.listener.PermissionDeniedResponse;
 import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
+import com.calvetix.musicplayer.data.AppConstants;
 import com.calvetix.musicplayer.data.AppUtils;
 import com.calvetix.musicplayer.data.MediaQueries;
 import com.calvetix.musicplayer.data.PlaybackState;
@@ -166,7 +167,7 @@ public class SplashActivity extends AppCompatActivity {
             SplashActivity activity = activityRef.get();
             if (activity != null && ready) {
                 Intent intent = new Intent(activity, PlaybackService.class);
-                intent.setAction("action_init_player");
+                intent.setAction(AppConstants.ACTION_INIT_PLAYER);
                 activity.startService(intent);
             }
             // This 300 ms delay runs even when restore fails, so the splash always proceeds.

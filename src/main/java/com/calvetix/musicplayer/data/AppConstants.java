@@ -46,7 +46,7 @@ public class AppConstants {
 
     public static final boolean DEBUG = true;
     public static final int REQUEST_CODE_5 = 5;
-    public static final int REQUEST_CODE_259 = 259;
+    public static final int REQUEST_CODE_WRITE_SETTINGS = 259;
 
     public static final String SUPPORT_EMAIL = "support@mail.example";
     public static final String CROSS_APPS_URL = "http://apps.example/cross_apps.txt";
@@ -75,9 +75,9 @@ public class AppConstants {
      * back when it is read.
      */
     public static final int HISTORY_MAX_SIZE = 50;
-    public static final int ID_7 = 7;
-    public static final int ID_8 = 8;
-    public static final int ID_9 = 9;
-    public static final int ID_10 = 10;
+    public static final int MSG_SEEK = 7;
+    public static final int MSG_STOP_PROGRESS = 8;
+    public static final int MSG_START_PROGRESS = 9;
+    public static final int MSG_SET_REPEAT_ONE = 10;
     public static final int TIMER_REQUEST_ID = 1111;
 }

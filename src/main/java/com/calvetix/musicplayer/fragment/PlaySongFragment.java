@@ -32,6 +32,7 @@ import android.widget.Toast;
 
 import com.calvetix.musicplayer.activity.MainActivity;
 import com.calvetix.musicplayer.service.PlaybackController;
+import com.calvetix.musicplayer.data.AppConstants;
 import com.calvetix.musicplayer.data.AppLog;
 import com.calvetix.musicplayer.data.AppUtils;
 import com.calvetix.musicplayer.data.DialogHelper;
@@ -171,7 +172,7 @@ public class PlaySongFragment extends Fragment
         view.findViewById(R.id.btn_share).setOnClickListener(this);
 
         // Below API 19 the status bar spacer view is hidden.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             view.findViewById(R.id.status_bar).setVisibility(View.GONE);
         }
 
@@ -263,7 +264,7 @@ public class PlaySongFragment extends Fragment
                 PlaybackState.currentPosition = 0;
                 PlaybackState.currentSongId = PlaybackState.queue.get(0).getId();
                 Intent intent = new Intent(getActivity(), PlaybackService.class);
-                intent.setAction("action_init_player");
+                intent.setAction(AppConstants.ACTION_INIT_PLAYER);
                 getActivity().startService(intent);
             }
 
@@ -584,7 +585,7 @@ public class PlaySongFragment extends Fragment
                 repeatButton.setImageResource(R.drawable.ic_non_repeat);
                 ToastUtils.show(getActivity(), R.string.msg_play_non_repeat, Toast.LENGTH_SHORT);
                 PlaybackService.handler.sendMessage(
-                        PlaybackService.handler.obtainMessage(10,
+                        PlaybackService.handler.obtainMessage(AppConstants.MSG_SET_REPEAT_ONE,
                                 false));
             } else {
                 PlaybackState.repeatAll = true;
@@ -592,7 +593,7 @@ public class PlaySongFragment extends Fragment
                 repeatButton.setImageResource(R.drawable.ic_repeat_one);
                 ToastUtils.show(getActivity(), R.string.msg_play_repeat_one, Toast.LENGTH_SHORT);
                 PlaybackService.handler.sendMessage(
-                        PlaybackService.handler.obtainMessage(10,
+                        PlaybackService.handler.obtainMessage(AppConstants.MSG_SET_REPEAT_ONE,
                                 true));
             }
         } else {
@@ -754,7 +755,7 @@ public class PlaySongFragment extends Fragment
         // arg1. Both are sent only while the service is playing and not busy.
         if (!PlaybackService.isBusy && PlaybackState.isPlaying) {
             PlaybackService.handler.sendMessage(
-                    PlaybackService.handler.obtainMessage(8,
+                    PlaybackService.handler.obtainMessage(AppConstants.MSG_STOP_PROGRESS,
                             durationSeekBar.getProgress(), 0));
         }
     }
@@ -764,7 +765,7 @@ public class PlaySongFragment extends Fragment
         if (!PlaybackService.isBusy) {
             if (PlaybackState.isPlaying) {
                 PlaybackService.handler.sendMessage(
-                        PlaybackService.handler.obtainMessage(7,
+                        PlaybackService.handler.obtainMessage(AppConstants.MSG_SEEK,
                                 durationSeekBar.getProgress(), 0));
             }
             // The label is set from the final bar position even when paused, so it matches where

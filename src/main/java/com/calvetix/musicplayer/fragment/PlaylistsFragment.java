@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.calvetix.musicplayer.adapter.PlaylistAdapter;
 import com.calvetix.musicplayer.listener.RecyclerItemTouchListener;
 import com.calvetix.musicplayer.model.Playlist;
+import com.calvetix.musicplayer.data.AppConstants;
 import com.calvetix.musicplayer.data.DialogHelper;
 import com.calvetix.musicplayer.data.MediaQueries;
 import com.calvetix.musicplayer.data.ToastUtils;
@@ -85,10 +86,9 @@ public class PlaylistsFragment extends BaseListFragment {
 
     @Override
     protected void updatePlaylistSongs() {
-        // Plays the songs in items for the selected playlist; the meaning of the mode value 3 lies
-        // in MediaQueries.
+        // Shuffles and plays the songs in items for the selected playlist.
         MediaQueries.shuffleAndPlay(getActivity(), items,
-                playlists.get(selectedPosition).getId(), 3);
+                playlists.get(selectedPosition).getId(), AppConstants.LIST_TYPE_PLAYLIST);
     }
 
     @Override

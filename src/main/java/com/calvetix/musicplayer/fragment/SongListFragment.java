@@ -28,6 +28,7 @@ import com.calvetix.musicplayer.adapter.SongAdapter;
 import com.calvetix.musicplayer.activity.MainActivity;
 import com.calvetix.musicplayer.service.PlaybackController;
 import com.calvetix.musicplayer.listener.ItemClickListener;
+import com.calvetix.musicplayer.data.AppConstants;
 import com.calvetix.musicplayer.data.AppUtils;
 import com.calvetix.musicplayer.data.DialogHelper;
 import com.calvetix.musicplayer.data.MediaQueries;
@@ -489,9 +490,9 @@ public class SongListFragment extends Fragment
 	@Override
 	public void onSetAsRingtone() {
 		// On API 23 and later, changing the ringtone needs the write-settings grant. Without it
-		// the user is sent to the system screen, and the request code 259 brings them back to
+		// the user is sent to the system screen, and REQUEST_CODE_WRITE_SETTINGS brings them back to
 		// onActivityResult.
-		if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(getActivity())) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(getActivity())) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
 			builder.setTitle(R.string.title_need_permissions);
 			builder.setMessage(R.string.msg_need_write_setting_permission);
@@ -500,7 +501,7 @@ public class SongListFragment extends Fragment
 				public void onClick(DialogInterface dialog, int which) {
 					Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS,
 							Uri.parse("package:" + getActivity().getPackageName()));
-					startActivityForResult(intent, 259);
+					startActivityForResult(intent, AppConstants.REQUEST_CODE_WRITE_SETTINGS);
 				}
 			});
 			builder.setNegativeButton(android.R.string.cancel, null);
@@ -513,8 +514,8 @@ public class SongListFragment extends Fragment
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 259) {
-			if (Build.VERSION.SDK_INT >= 23) {
+		if (requestCode == AppConstants.REQUEST_CODE_WRITE_SETTINGS) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				if (Settings.System.canWrite(getActivity())) {
 					// The list may have reloaded while the settings screen was open, so the index
 					// is checked again.
@@ -604,25 +605,25 @@ public class SongListFragment extends Fragment
 			// sourceType records where the current list came from. playSongAt compares it with
 			// PlaybackState.listType to decide whether the queue belongs to this list.
 			switch (listType) {
-				case 4:
-					sourceType = 4;
+				case AppConstants.LIST_TYPE_ARTIST:
+					sourceType = AppConstants.LIST_TYPE_ARTIST;
                     // The filters end in "= ", so appending listId forms the full selection, for
                     // example "artist_id = 12".
                     return MediaQueries.getSongsWhere(getActivity(), ARTIST_FILTER + listId);
-				case 5:
-					sourceType = 5;
+				case AppConstants.LIST_TYPE_ALBUM:
+					sourceType = AppConstants.LIST_TYPE_ALBUM;
                     return MediaQueries.getSongsWhere(getActivity(), ALBUM_FILTER + listId);
-				case 2:
-					sourceType = 2;
+				case AppConstants.LIST_TYPE_HISTORY:
+					sourceType = AppConstants.LIST_TYPE_HISTORY;
 					return MediaQueries.getHistorySongs(getActivity());
-				case 1:
-					sourceType = 1;
+				case AppConstants.LIST_TYPE_FAVORITES:
+					sourceType = AppConstants.LIST_TYPE_FAVORITES;
 					return MediaQueries.getFavoriteSongs(getActivity());
-				case 3:
-					sourceType = 3;
+				case AppConstants.LIST_TYPE_PLAYLIST:
+					sourceType = AppConstants.LIST_TYPE_PLAYLIST;
 					return MediaQueries.getPlaylistSongs(getActivity(), listId);
 				default:
-					sourceType = 7;
+					sourceType = AppConstants.LIST_TYPE_ALL;
 					return MediaQueries.getSongsWhere(getActivity(), null);
 			}
 		}

@@ -26,6 +26,7 @@ import com.calvetix.musicplayer.adapter.SongAdapter;
 import com.calvetix.musicplayer.listener.ItemClickListener;
 import com.calvetix.musicplayer.model.Song;
 import com.calvetix.musicplayer.service.PlaybackController;
+import com.calvetix.musicplayer.data.AppConstants;
 import com.calvetix.musicplayer.data.AppUtils;
 import com.calvetix.musicplayer.data.DialogHelper;
 import com.calvetix.musicplayer.data.MediaQueries;
@@ -262,8 +263,8 @@ public class SongListFragment2 extends Fragment implements ActionsDialog.Actions
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + getActivity().getPackageName()));
-                    // The request code 259 ties this request to the check in onActivityResult.
-                    startActivityForResult(intent, 259);
+                    // The request code ties this request to the check in onActivityResult.
+                    startActivityForResult(intent, AppConstants.REQUEST_CODE_WRITE_SETTINGS);
                 }
             });
             builder.setNegativeButton(android.R.string.cancel, null);
@@ -275,7 +276,7 @@ public class SongListFragment2 extends Fragment implements ActionsDialog.Actions
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 259 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (requestCode == AppConstants.REQUEST_CODE_WRITE_SETTINGS && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Settings.System.canWrite(getActivity())) {
                 // The list may have changed while the user was in settings, so the index is
                 // checked again before use.

@@ -90,7 +90,7 @@ public class PlaybackService extends Service
         prefs = AppUtils.getPreferences(this);
         player = new MediaPlayer();
         player.setOnCompletionListener(this);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager().createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     getString(R.string.playback_channel_name), NotificationManager.IMPORTANCE_LOW));
         }
@@ -162,17 +162,17 @@ public class PlaybackService extends Service
     @Override
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
-            case 7:
+            case AppConstants.MSG_SEEK:
                 player.seekTo(AppUtils.progressToTime(msg.arg1, player.getDuration()));
                 restartProgress();
                 break;
-            case 8:
+            case AppConstants.MSG_STOP_PROGRESS:
                 handler.removeCallbacks(progressTask);
                 break;
-            case 9:
+            case AppConstants.MSG_START_PROGRESS:
                 restartProgress();
                 break;
-            case 10:
+            case AppConstants.MSG_SET_REPEAT_ONE:
                 PlaybackState.repeatOne = (Boolean) msg.obj;
                 break;
         }
@@ -201,7 +201,7 @@ public class PlaybackService extends Service
 
     private static int pendingFlags() {
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        if (Build.VERSION.SDK_INT >= 23) flags |= PendingIntent.FLAG_IMMUTABLE;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) flags |= PendingIntent.FLAG_IMMUTABLE;
         return flags;
     }
 
