@@ -195,7 +195,7 @@ public class MainActivity
             }
             // playerFragment is null until setupSlidingPanel runs, which matters when this is
             // called from elsewhere.
-            if (playerFragment != null) playerFragment.updateBackground((Bitmap) null);
+            if (playerFragment != null) playerFragment.updateBackground(null);
 
         } else {
             slidingPanel.setBackgroundResource(R.color.background_main);
@@ -415,18 +415,17 @@ public class MainActivity
                 try {
                     PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
                     String message = getString(R.string.msg_about) + ": " + pInfo.versionName;
-                    DialogHelper.showMessageDialog((Context) this, getString(R.string.menu_about),
-                            message, (DialogHelper.ConfirmCallback) null);
+                    DialogHelper.showMessageDialog(this, getString(R.string.menu_about),
+                            message, null);
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }
                 break;
             case R.id.nav_more_app:
-                AppUtils.openMoreApps((Context) this);
+                AppUtils.openMoreApps(this);
                 break;
             case R.id.nav_our_apps:
-                i d = new i();
-                d.show(getSupportFragmentManager(), "CrsDialogFragment");
+                new i().show(getSupportFragmentManager(), "CrsDialogFragment");
                 break;
         }
         // Every drawer item, including the ones that open screens, closes the drawer afterwards.

@@ -1,7 +1,6 @@
 package com.calvetix.musicplayer.activity;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -158,7 +157,7 @@ public class SplashActivity extends AppCompatActivity {
             // The last state is restored only when no list is loaded yet, so a warm start does not
             // overwrite the current queue.
             return PlaybackState.queue.isEmpty() && activityRef != null &&
-                    MediaQueries.restoreLastState((Context) activityRef.get());
+                    MediaQueries.restoreLastState(activityRef.get());
         }
 
         @Override

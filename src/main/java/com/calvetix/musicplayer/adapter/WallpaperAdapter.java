@@ -36,7 +36,7 @@ public class WallpaperAdapter
 
     @NonNull
     @Override
-    public WallpaperViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int position) {
+    public WallpaperViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_wallpaper, parent, false);
 
@@ -86,7 +86,7 @@ public class WallpaperAdapter
 
         public WallpaperViewHolder(View view) {
             super(view);
-            imageView = (ImageView) view.findViewById(R.id.iv_wallpaper);
+            imageView = view.findViewById(R.id.iv_wallpaper);
             itemLayout = view.findViewById(R.id.item_wallpaper);
         }
     }

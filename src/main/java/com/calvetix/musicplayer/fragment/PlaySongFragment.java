@@ -42,7 +42,6 @@ import com.calvetix.musicplayer.data.ToastUtils;
 import com.calvetix.musicplayer.model.Song;
 import com.calvetix.musicplayer.receiver.MusicWidgetProvider;
 import com.calvetix.musicplayer.service.PlaybackService;
-import com.calvetix.musicplayer.view.CircleImageView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nu.musicfm.ofline.R;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
@@ -123,34 +122,33 @@ public class PlaySongFragment extends Fragment
     }
 
     private void initViews(View view) {
-        backgroundImage = (ImageView) view.findViewById(R.id.play_song_background);
-        ViewPager viewPager = (ViewPager) view.findViewById(R.id.view_pager);
+        backgroundImage = view.findViewById(R.id.play_song_background);
+        ViewPager viewPager = view.findViewById(R.id.view_pager);
         viewPager.setAdapter(new PlayPagerAdapter(getChildFragmentManager()));
 
-        CirclePageIndicator circlePageIndicator =
-                (CirclePageIndicator) view.findViewById(R.id.circle_page_indicator);
+        CirclePageIndicator circlePageIndicator = view.findViewById(R.id.circle_page_indicator);
         circlePageIndicator.setFillColor(ContextCompat.getColor(getContext(), R.color.white));
         circlePageIndicator.setViewPager(viewPager);
 
-        playPauseButton = (ImageView) view.findViewById(R.id.iv_play_pause);
-        playbackPlayPauseButton = (ImageView) view.findViewById(R.id.iv_play_pause_playback);
-        songTitle = (TextView) view.findViewById(R.id.song_title);
-        playbackSongTitle = (TextView) view.findViewById(R.id.playback_song_title);
-        songArtist = (TextView) view.findViewById(R.id.song_artist);
-        playbackSongArtist = (TextView) view.findViewById(R.id.playback_song_artist);
-        playbackThumbnail = (CircleImageView) view.findViewById(R.id.playback_song_thumbnail);
+        playPauseButton = view.findViewById(R.id.iv_play_pause);
+        playbackPlayPauseButton = view.findViewById(R.id.iv_play_pause_playback);
+        songTitle = view.findViewById(R.id.song_title);
+        playbackSongTitle = view.findViewById(R.id.playback_song_title);
+        songArtist = view.findViewById(R.id.song_artist);
+        playbackSongArtist = view.findViewById(R.id.playback_song_artist);
+        playbackThumbnail = view.findViewById(R.id.playback_song_thumbnail);
 
         playbackControlsLayout = view.findViewById(R.id.playback_controls_layout);
         playSongLayout = view.findViewById(R.id.play_song_layout);
 
         songBackground = view.findViewById(R.id.song_background);
-        shuffleButton = (ImageView) view.findViewById(R.id.btn_shuffle);
-        repeatButton = (ImageView) view.findViewById(R.id.btn_repeat);
-        likeButton = (ImageView) view.findViewById(R.id.btn_like);
+        shuffleButton = view.findViewById(R.id.btn_shuffle);
+        repeatButton = view.findViewById(R.id.btn_repeat);
+        likeButton = view.findViewById(R.id.btn_like);
 
-        durationSeekBar = (SeekBar) view.findViewById(R.id.seek_bar_duration);
-        currentDurationText = (TextView) view.findViewById(R.id.text_current_duration);
-        totalDurationText = (TextView) view.findViewById(R.id.text_total_duration);
+        durationSeekBar = view.findViewById(R.id.seek_bar_duration);
+        currentDurationText = view.findViewById(R.id.text_current_duration);
+        totalDurationText = view.findViewById(R.id.text_total_duration);
 
         durationSeekBar.setOnSeekBarChangeListener(this);
 
@@ -482,7 +480,7 @@ public class PlaySongFragment extends Fragment
         final int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_change_volume, null);
 
-        final SeekBar volumeSeekBar = (SeekBar) view.findViewById(R.id.seek_bar_volume);
+        final SeekBar volumeSeekBar = view.findViewById(R.id.seek_bar_volume);
         volumeSeekBar.setMax(maxVolume);
         volumeSeekBar.setProgress(currentVolume);
         volumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -734,8 +732,7 @@ public class PlaySongFragment extends Fragment
         currentDuration = progress[1];
         totalDurationText.setText(AppUtils.formatDuration(currentDuration));
         currentDurationText.setText(AppUtils.formatDuration(progress[0]));
-        int mMax = AppUtils.getProgressPercentage(progress[0], currentDuration);
-        durationSeekBar.setProgress(mMax);
+        durationSeekBar.setProgress(AppUtils.getProgressPercentage(progress[0], currentDuration));
     }
 
     @Override

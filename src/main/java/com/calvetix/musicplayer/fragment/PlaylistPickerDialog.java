@@ -56,7 +56,7 @@ public class PlaylistPickerDialog extends DialogFragment {
         for (Playlist playlist : MediaQueries.getPlaylists(getActivity())) {
             names.add(playlist.getName());
         }
-        ListView listView = (ListView) view.findViewById(R.id.lv_playlists);
+        ListView listView = view.findViewById(R.id.lv_playlists);
         listView.setEmptyView(view.findViewById(R.id.tv_no_playlist));
         listView.setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, names));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -67,7 +67,7 @@ public class PlaylistPickerDialog extends DialogFragment {
             }
         });
 
-        final EditText nameInput = (EditText) view.findViewById(R.id.et_playlist_name);
+        final EditText nameInput = view.findViewById(R.id.et_playlist_name);
         view.findViewById(R.id.btn_create_playlist).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

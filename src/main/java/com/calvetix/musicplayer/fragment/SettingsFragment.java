@@ -58,7 +58,7 @@ public class SettingsFragment extends Fragment {
             }
         });
 
-        LinearLayout colorRow = (LinearLayout) view.findViewById(R.id.ll_colors);
+        LinearLayout colorRow = view.findViewById(R.id.ll_colors);
         int[] colors = getResources().getIntArray(R.array.listColors);
         for (int i = 0; i < colors.length; i++) {
             final int position = i;
@@ -81,7 +81,7 @@ public class SettingsFragment extends Fragment {
             });
         }
 
-        RecyclerView wallpaperGrid = (RecyclerView) view.findViewById(R.id.rv_wallpapers);
+        RecyclerView wallpaperGrid = view.findViewById(R.id.rv_wallpapers);
         wallpaperGrid.setLayoutManager(new GridLayoutManager(getActivity(), 2));
         wallpaperGrid.setAdapter(new WallpaperAdapter(getActivity(), WALLPAPERS, new ItemClickListener() {
             @Override

@@ -279,8 +279,7 @@ public class SongListFragment extends Fragment
 						// "/music/a.b.mp3" this gives ".mp3", and the new path becomes "/music/" +
 						// newName + ".mp3".
 						String ext = songPath.substring(songPath.lastIndexOf("."));
-						int lasPathIndex = songPath.lastIndexOf("/");
-						String newPath = songPath.substring(0, lasPathIndex) + "/" + newName + ext;
+						String newPath = songPath.substring(0, songPath.lastIndexOf("/")) + "/" + newName + ext;
 						if (new File(songPath).renameTo(new File(newPath))) {
 							song.setTitle(newName);
 							song.setPath(newPath);
@@ -364,9 +363,7 @@ public class SongListFragment extends Fragment
 
 	@Override
 	public boolean onMenuItemClick(MenuItem item) {
-		int id = item.getItemId();
-
-		switch (id) {
+		switch (item.getItemId()) {
 			case R.id.action_search:
 				getActivity().getSupportFragmentManager().beginTransaction()
 						.add(R.id.content_layout, SearchFragment.newInstance())
@@ -539,7 +536,7 @@ public class SongListFragment extends Fragment
 		Song song = songs.get(selectedIndex);
 		DialogHelper.showMessageDialog(getActivity(), song.getTitle(),
 				String.format("Artist: %s\nAlbum: %s\nPath: %s", song.getArtist(), song.getAlbum(), song.getPath()),
-				(DialogHelper.ConfirmCallback) null);
+				null);
 	}
 
 	@Override

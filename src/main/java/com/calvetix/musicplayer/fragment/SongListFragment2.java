@@ -16,7 +16,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.Toast;
 
 import com.bsoft.core.AdBannerLoader;
@@ -97,8 +96,7 @@ public class SongListFragment2 extends Fragment implements ActionsDialog.Actions
     }
 
     private void setupAdBanner(View view) {
-        AdBannerLoader adBannerLoader = new AdBannerLoader(getContext(),
-                (FrameLayout) view.findViewById(R.id.fl_ad_banner));
+        AdBannerLoader adBannerLoader = new AdBannerLoader(getContext(), view.findViewById(R.id.fl_ad_banner));
         // Applies the smart banner size and the ad unit from resources before loading.
         adBannerLoader.setAdSize(AdSize.SMART_BANNER)
                 .setAdUnitId(getString(R.string.smart_banner_ad_id)).load();
@@ -161,11 +159,9 @@ public class SongListFragment2 extends Fragment implements ActionsDialog.Actions
                     public void onInput(String newTitle) {
                         String oldPath = song.getPath();
                         // Takes the extension with its dot, so a path with no "." throws here.
-                        String path = oldPath.substring(oldPath.lastIndexOf("."));
-                        String newPath = oldPath.substring(0, oldPath.lastIndexOf("/")) + "/" + newTitle + path;
-                        File fromFile = new File(oldPath);
-                        File toFile = new File(newPath);
-                        if (fromFile.renameTo(toFile)) {
+                        String ext = oldPath.substring(oldPath.lastIndexOf("."));
+                        String newPath = oldPath.substring(0, oldPath.lastIndexOf("/")) + "/" + newTitle + ext;
+                        if (new File(oldPath).renameTo(new File(newPath))) {
                             song.setTitle(newTitle);
                             song.setPath(newPath);
                             // The row updated is selectedIndex, which matches this song when the
@@ -221,8 +217,8 @@ public class SongListFragment2 extends Fragment implements ActionsDialog.Actions
             return;
         }
 
-        // Tapping the song that is already current restarts playback only when pendingStart is
-        // set; another song always clears it and starts over.
+        // Tapping the song that is already current restarts playback only when it is paused;
+        // another song always clears paused and starts over.
         if (songs.get(index).getId() == PlaybackState.currentSongId) {
             if (PlaybackState.paused) {
                 PlaybackController.play(getActivity());
@@ -313,8 +309,7 @@ public class SongListFragment2 extends Fragment implements ActionsDialog.Actions
 
     @Override
     public void onCutRingtone() {
-        // Playback is paused before the editor opens, unless pendingStart shows it has not started
-        // yet.
+        // Playback is paused before the editor opens, unless it is paused already.
         if (!PlaybackState.paused) {
             PlaybackController.pause(getActivity());
         }
