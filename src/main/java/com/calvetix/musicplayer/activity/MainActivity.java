@@ -108,7 +108,7 @@ public class MainActivity
 
     /**
      * Message codes: 11 updates song info (obj may be a Song), 12 and 13 refresh highlighting, 14
-     * carries a long[] of ids in obj. Any other code is ignored.
+     * carries the elapsed and total time as a long[] in obj. Any other code is ignored.
      */
     public static class MainHandler extends Handler {
         WeakReference<MainActivity> activityRef;
@@ -130,7 +130,7 @@ public class MainActivity
                     break;
                 }
                 case 14: {
-                    activity.updateQueue((long[]) msg.obj);
+                    activity.updateProgress((long[]) msg.obj);
                     break;
                 }
                 case 11: {
@@ -432,8 +432,8 @@ public class MainActivity
         drawerLayout.closeDrawers();
     }
 
-    private void updateQueue (long[] ids) {
-        playerFragment.updateProgress(ids);
+    private void updateProgress (long[] progress) {
+        playerFragment.updateProgress(progress);
     }
 
     private void refreshCurrentList () {

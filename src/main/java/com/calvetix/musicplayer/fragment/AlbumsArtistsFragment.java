@@ -119,7 +119,7 @@ public class AlbumsArtistsFragment extends BaseListFragment {
     }
 
     @Override
-    protected void updatePlaylistSongs() {
+    protected void shuffleAndPlaySongs() {
         MediaQueries.shuffleAndPlay(getActivity(), items, idAt(selectedPosition), listType);
     }
 

@@ -34,8 +34,8 @@ public abstract class BaseListFragment extends Fragment
     /** Runs on a worker thread. */
     protected abstract void loadPlaylistSongs();
 
-    /** Plays items. */
-    protected abstract void updatePlaylistSongs();
+    /** Shuffles and plays items. */
+    protected abstract void shuffleAndPlaySongs();
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
@@ -65,7 +65,7 @@ public abstract class BaseListFragment extends Fragment
         loadSongsThen(new Runnable() {
             @Override
             public void run() {
-                updatePlaylistSongs();
+                shuffleAndPlaySongs();
             }
         });
     }

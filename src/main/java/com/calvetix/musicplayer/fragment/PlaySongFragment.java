@@ -79,7 +79,7 @@ public class PlaySongFragment extends Fragment
     private TextView currentDurationText, totalDurationText;
 
     private boolean panelExpanded = false;
-    private long currentDuration = 0;
+    private long totalDuration = 0;
 
     private SharedPreferences prefs;
 
@@ -729,10 +729,10 @@ public class PlaySongFragment extends Fragment
      * that drag previews and seeks can turn a bar position back into a time.
      */
     public void updateProgress(long[] progress) {
-        currentDuration = progress[1];
-        totalDurationText.setText(AppUtils.formatDuration(currentDuration));
+        totalDuration = progress[1];
+        totalDurationText.setText(AppUtils.formatDuration(totalDuration));
         currentDurationText.setText(AppUtils.formatDuration(progress[0]));
-        durationSeekBar.setProgress(AppUtils.getProgressPercentage(progress[0], currentDuration));
+        durationSeekBar.setProgress(AppUtils.getProgressPercentage(progress[0], totalDuration));
     }
 
     @Override
@@ -741,7 +741,7 @@ public class PlaySongFragment extends Fragment
         // updateProgress.
         if (fromUser) {
             currentDurationText.setText(AppUtils.formatDuration(
-                            AppUtils.progressToTime(progress, (int) currentDuration)
+                            AppUtils.progressToTime(progress, (int) totalDuration)
                     ));
         }
     }
@@ -768,7 +768,7 @@ public class PlaySongFragment extends Fragment
             // The label is set from the final bar position even when paused, so it matches where
             // the thumb stopped.
             currentDurationText.setText(AppUtils.formatDuration(
-                            AppUtils.progressToTime(durationSeekBar.getProgress(), (int) currentDuration)
+                            AppUtils.progressToTime(durationSeekBar.getProgress(), (int) totalDuration)
                     )
             );
         }

@@ -85,7 +85,7 @@ public class PlaylistsFragment extends BaseListFragment {
     }
 
     @Override
-    protected void updatePlaylistSongs() {
+    protected void shuffleAndPlaySongs() {
         // Shuffles and plays the songs in items for the selected playlist.
         MediaQueries.shuffleAndPlay(getActivity(), items,
                 playlists.get(selectedPosition).getId(), AppConstants.LIST_TYPE_PLAYLIST);

@@ -65,7 +65,7 @@ public class SongListFragment extends Fragment
 	private int sourceType = 0;
 	private String title;
 	private int selectedIndex = 0;
-	private boolean gridMode = false;
+	private boolean listMode = false;
 	private int columnCount;
 
 	public static SongListFragment newInstance(int type, String title, long listId) {
@@ -108,7 +108,7 @@ public class SongListFragment extends Fragment
 	}
 
     private void loadGridPref() {
-        gridMode = preferences.getBoolean("pref_is_grid", false);
+        listMode = preferences.getBoolean("pref_is_grid", false);
     }
 
 	public String getTitle() {
@@ -167,14 +167,14 @@ public class SongListFragment extends Fragment
 		songRecycler = view.findViewById(R.id.rv_list_songs);
 
 		songs = new ArrayList<>();
-		setLayoutManager(gridMode);
+		setLayoutManager(listMode);
 		adapter = new SongAdapter(getActivity(), songs, new ItemClickListener() {
 			@Override
 			public void onItemClick(int position) {
 				playSongAt(position);
 			}
 		});
-		adapter.setLayoutMode(gridMode);
+		adapter.setLayoutMode(listMode);
 
 		adapter.setOnMenuClickListener(new SongAdapter.SongItemClickListener() {
 			@Override
@@ -191,8 +191,8 @@ public class SongListFragment extends Fragment
 		loadSongs();
 	}
 
-	private void setLayoutManager(boolean grid) {
-		if (grid) {
+	private void setLayoutManager(boolean list) {
+		if (list) {
 			layoutManager = new LinearLayoutManager(getActivity());
 		} else {
 			layoutManager = new GridLayoutManager(getActivity(), 2);
@@ -200,7 +200,7 @@ public class SongListFragment extends Fragment
 		songRecycler.setLayoutManager(layoutManager);
 	}
 
-	public void setGridMode(boolean mode) {
+	public void setListMode(boolean mode) {
 		preferences.edit().putBoolean("pref_is_grid", mode).apply();
 		setLayoutManager(mode);
 		// The span count comes from the num_of_cols resource, replacing the fixed 2 used when the
@@ -373,10 +373,10 @@ public class SongListFragment extends Fragment
 				shuffleAll();
 				break;
 			case R.id.menu_view_grid:
-				setGridMode(false);
+				setListMode(false);
 				break;
 			case R.id.menu_view_list:
-				setGridMode(true);
+				setListMode(true);
 				break;
 			case R.id.menu_sort_by_az:
 				setSortOrder(0, 0);
@@ -584,8 +584,8 @@ public class SongListFragment extends Fragment
 	}
 
 	@Override
-	public void onCreatePlaylist(String result, long playlistId) {
-		MediaQueries.addSongToPlaylist(getActivity(), result, playlistId);
+	public void onCreatePlaylist(String playlistName, long songId) {
+		MediaQueries.addSongToPlaylist(getActivity(), playlistName, songId);
 	}
 
 	private class SongLoadTask extends AsyncTask<Void, Void, List<Song>> {
