@@ -388,9 +388,9 @@ public class MainActivity
         });
     }
 
-    public int getPlaybackState () {
+    public int getAudioSessionId () {
         // This throws NullPointerException before the service connects or after it is cleared.
-        return playbackService.getPlaybackState();
+        return playbackService.getAudioSessionId();
     }
 
     @Override

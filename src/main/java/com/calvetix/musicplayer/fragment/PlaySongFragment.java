@@ -552,10 +552,10 @@ public class PlaySongFragment extends Fragment
     private void openEqualizer() {
         try {
             Intent intent = new Intent(AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL);
-            // The session extra takes whatever the host's getPlaybackState returns, and it needs
-            // MainActivity as the host.
+            // The session extra is the player's audio session, which needs MainActivity as the
+            // host.
             intent.putExtra(AudioEffect.EXTRA_AUDIO_SESSION,
-                    ((MainActivity) getActivity()).getPlaybackState());
+                    ((MainActivity) getActivity()).getAudioSessionId());
             startActivityForResult(intent, 666);
         } catch (ActivityNotFoundException e) {
             AppLog.logInfo(e.toString());

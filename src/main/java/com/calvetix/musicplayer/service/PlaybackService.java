@@ -103,7 +103,7 @@ public class PlaybackService extends Service
     }
 
     /** The player's audio session id, for the system equalizer. */
-    public int getPlaybackState() {
+    public int getAudioSessionId() {
         return player.getAudioSessionId();
     }
 
