@@ -24,12 +24,12 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
-import com.bsoft.core.c;
-import com.bsoft.core.e;
-import com.bsoft.core.f;
-import com.bsoft.core.g;
-import com.bsoft.core.i;
-import com.bsoft.core.n;
+import com.bsoft.core.BackPressHandler;
+import com.bsoft.core.CrsDialogFragment;
+import com.bsoft.core.Dialogs;
+import com.bsoft.core.ExitAd;
+import com.bsoft.core.InterstitialAdLoader;
+import com.bsoft.core.OnAdClosedListener;
 import com.calvetix.musicplayer.data.AppConstants;
 import com.calvetix.musicplayer.data.AppUtils;
 import com.calvetix.musicplayer.data.DialogHelper;
@@ -61,7 +61,7 @@ public class MainActivity
     private PlaySongFragment playerFragment;
     private ImageView appBackground, navBackground;
     private PlaybackService playbackService;
-    private f adManager;
+    private ExitAd adManager;
     /**
      * True from bindService in onStart until onStop unbinds, so the binding is released even when
      * the service has not connected yet or has disconnected.
@@ -89,16 +89,16 @@ public class MainActivity
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
-        i.a(this);
+        CrsDialogFragment.init(this);
 
         // Quảng cáo native hiển thị khi thoát ứng dụng
-        adManager = new f.a_2(this, getString(R.string.native_ad_id),
-                new n() {
+        adManager = new ExitAd.Builder(this, getString(R.string.native_ad_id),
+                new OnAdClosedListener() {
                     @Override
-                    public void a() {
+                    public void onAdClosed() {
                         finish();
                     }
-                }).a(false).a();
+                }).a(false).build();
         preferences = AppUtils.getPreferences(this);
 
         showContentFragment();
@@ -326,14 +326,14 @@ public class MainActivity
         } else {
             // The ad manager's callback calls finish, so the activity closes from the ad flow
             // rather than directly here.
-            if (!e.a(this)) adManager.a();
+            if (!BackPressHandler.onBackPressed(this)) adManager.show();
         }
     }
 
     private void showExitDialog () {
-        g.a(getSupportFragmentManager(), new i.d() {
+        Dialogs.showExitDialog(getSupportFragmentManager(), new CrsDialogFragment.OnExitListener() {
             @Override
-            public void a () {
+            public void onExit () {
                 finish();
             }
         });
@@ -397,10 +397,10 @@ public class MainActivity
     public void onClick (View v) {
         switch (v.getId()) {
             case R.id.nav_setting:
-                c.a(this)
-                        .a(getResources().getString(R.string.full_ad_id))
+                InterstitialAdLoader.with(this)
+                        .setAdUnitId(getResources().getString(R.string.full_ad_id))
                         .b(false)
-                        .a();
+                        .show();
                 getSupportFragmentManager().beginTransaction()
                         .replace(R.id.content_layout, SettingsFragment.newInstance()).addToBackStack(null)
                         .commit();
@@ -425,7 +425,7 @@ public class MainActivity
                 AppUtils.openMoreApps(this);
                 break;
             case R.id.nav_our_apps:
-                new i().show(getSupportFragmentManager(), "CrsDialogFragment");
+                new CrsDialogFragment().show(getSupportFragmentManager(), "CrsDialogFragment");
                 break;
         }
         // Every drawer item, including the ones that open screens, closes the drawer afterwards.

@@ -12,7 +12,7 @@ import android.support.annotation.Nullable;
 import android.support.v7.app.AppCompatActivity;
 import android.view.WindowManager;
 
-import com.bsoft.core.g;
+import com.bsoft.core.Dialogs;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
@@ -116,7 +116,7 @@ public class SplashActivity extends AppCompatActivity {
                                     // For any other denial a dialog is shown; its result returns
                                     // through onActivityResult with this code and the request is
                                     // made again.
-                                    g.a(SplashActivity.this, PERMISSION_REQUEST_CODE,
+                                    Dialogs.showPermissionDialog(SplashActivity.this, PERMISSION_REQUEST_CODE,
                                             new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick (DialogInterface dialog,

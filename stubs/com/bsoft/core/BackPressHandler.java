@@ -3,9 +3,9 @@ package com.bsoft.core;
 
 import android.app.Activity;
 
-public class e {
+public class BackPressHandler {
     /** Whether the library showed something of its own on Back: never. */
-    public static boolean a(Activity activity) {
+    public static boolean onBackPressed(Activity activity) {
         return false;
     }
 }

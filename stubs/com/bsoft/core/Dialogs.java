@@ -9,12 +9,12 @@ import android.provider.Settings;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 
-public class g {
+public class Dialogs {
     /**
      * Asks for the denied permissions: "Settings" opens the app's system settings for a result
      * with requestCode, the negative button goes to the listener.
      */
-    public static void a(final Activity activity, final int requestCode,
+    public static void showPermissionDialog(final Activity activity, final int requestCode,
                          DialogInterface.OnClickListener listener) {
         new AlertDialog.Builder(activity)
                 .setTitle("Permissions needed")
@@ -32,9 +32,10 @@ public class g {
                 .show();
     }
 
-    /** Asks to confirm exit; listener.a() runs on yes. */
-    public static void a(FragmentManager manager, i.d listener) {
-        i dialog = new i();
+    /** Asks to confirm exit; listener.onExit() runs on yes. */
+    public static void showExitDialog(FragmentManager manager,
+                                      CrsDialogFragment.OnExitListener listener) {
+        CrsDialogFragment dialog = new CrsDialogFragment();
         dialog.confirmListener = listener;
         dialog.show(manager, "ExitDialog");
     }

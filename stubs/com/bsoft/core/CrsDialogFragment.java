@@ -9,19 +9,19 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 
-public class i extends DialogFragment {
-    /** Set by g.a(FragmentManager, d): the dialog then asks to confirm and calls it on yes. */
-    d confirmListener;
+public class CrsDialogFragment extends DialogFragment {
+    /** Set by Dialogs.showExitDialog: the dialog then asks to confirm and calls it on yes. */
+    OnExitListener confirmListener;
 
-    public interface d {
-        void a();
+    public interface OnExitListener {
+        void onExit();
     }
 
-    public i() {
+    public CrsDialogFragment() {
     }
 
     /** Would prefetch the promoted apps: does nothing. */
-    public static void a(Activity activity) {
+    public static void init(Activity activity) {
     }
 
     @Override
@@ -37,7 +37,7 @@ public class i extends DialogFragment {
                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        confirmListener.a();
+                        confirmListener.onExit();
                     }
                 })
                 .setNegativeButton("No", null)
