@@ -632,21 +632,21 @@ public class PlaySongFragment extends Fragment
     private void toggleFavorite() {
         if (PlaybackState.queue.size() > PlaybackState.currentPosition && PlaybackState.currentPosition >= 0) {
             Song song = PlaybackState.queue.get(PlaybackState.currentPosition);
-            int likeState = 1;
+            boolean liked = true;
             String id = String.valueOf(song.getId()) + ",";
             String favorites = prefs.getString("pref_list_favorites", "");
 
             if (!"".equals(favorites)) {
                 if (("," + favorites).contains("," + id)) {
                     favorites = ("," + favorites).replace("," + id, ",").substring(1);
-                    likeState = 0;
+                    liked = false;
                 } else {
                     favorites += id;
                 }
             } else {
                 favorites = id;
             }
-            if (likeState != 0) {
+            if (liked) {
                 likeButton.setImageResource(R.drawable.ic_btn_like_enable);
                 ToastUtils.show(getActivity(), R.string.msg_add_to_favorites, Toast.LENGTH_SHORT);
             } else {
